@@ -1,0 +1,5 @@
+package com.raltetix.fpm;
+
+public class BusinessProcessEventListenerAdapter
+{
+}

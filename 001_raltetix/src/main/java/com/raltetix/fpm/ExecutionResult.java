@@ -1,0 +1,7 @@
+package com.raltetix.fpm;
+
+public enum ExecutionResult
+{
+	SUCCEEDED,
+	FAILED
+}

@@ -1,0 +1,5 @@
+package com.raltetix.fpm.admin.config;
+
+public class Configuration
+{
+}

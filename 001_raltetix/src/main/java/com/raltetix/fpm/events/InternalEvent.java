@@ -1,0 +1,6 @@
+package com.raltetix.fpm.events;
+
+public interface InternalEvent extends Event {
+
+	public Event getParentEvent();
+}

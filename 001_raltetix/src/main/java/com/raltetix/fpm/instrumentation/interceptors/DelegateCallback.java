@@ -1,0 +1,21 @@
+package com.raltetix.fpm.instrumentation.interceptors;
+
+import java.lang.reflect.Method;
+
+import net.sf.cglib.proxy.MethodInterceptor;
+import net.sf.cglib.proxy.MethodProxy;
+
+class DelegateCallback implements MethodInterceptor
+{
+    private Object targetObject_;
+
+    public DelegateCallback(Object targetNode)
+    {
+        targetObject_=targetNode;
+    }
+
+    public Object intercept(Object obj,Method method,Object[] args,MethodProxy proxy) throws Throwable
+    {
+        return method.invoke(targetObject_,args);
+    }
+}

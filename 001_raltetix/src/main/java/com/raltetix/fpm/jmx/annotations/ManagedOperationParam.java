@@ -1,0 +1,6 @@
+package com.raltetix.fpm.jmx.annotations;
+
+public @interface ManagedOperationParam {	
+	String name();
+	String description() default "";
+}

@@ -1,0 +1,6 @@
+package com.raltetix.fpm.process;
+
+public enum ExecutionState {
+
+	STARTED, STOPPED, PAUSED;
+}
