@@ -5,6 +5,7 @@ import com.raltetix.fpm.admin.config.LocalFileConfigurationStoreManager;
 import com.raltetix.fpm.admin.config.RuntimeConfigurationManager;
 import com.raltetix.fpm.events.Event;
 import com.raltetix.fpm.events.EventListener;
+import com.raltetix.fpm.instrumentation.interceptors.Interceptors;
 import com.raltetix.fpm.resources.ResourcesManager;
 import com.raltetix.utils.xml.ClasspathResourceEntityResolver;
 
@@ -48,6 +49,25 @@ public class FPM implements ExecutionContext
     private boolean running_ = false;
     private Scheduler scheduler_;
     private ApplicationDomain applicationDomain_;
+
+    /**
+     * Starts FPM on an application domain: java com.raltetix.fpm.FPM &lt;domain class&gt; &lt;domain id&gt;
+     */
+    public static void main(String[] args) throws Exception
+    {
+        if (args.length != 2)
+        {
+            System.err.println("Usage: FPM <application domain class> <application domain id>");
+            System.exit(1);
+        }
+        FPM fpm = Interceptors.createExecutionContext(FPM.class);
+        ApplicationDomain applicationDomain = Interceptors.createApplicationDomain(
+                Class.forName(args[0]).asSubclass(ApplicationDomain.class), args[1]);
+        fpm.initLogger();
+        fpm.setApplicationDomain(applicationDomain);
+        fpm.initialize();
+        fpm.start();
+    }
 
 
     public void initialize() throws ConfigurationException

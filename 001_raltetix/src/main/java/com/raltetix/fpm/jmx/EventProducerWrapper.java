@@ -35,7 +35,7 @@ public class EventProducerWrapper extends ParameterizedObjectWrapper<EventProduc
   @ManagedAttribute(description = "the listeners of events produced by this object")
 	@Override
 	public ObjectName[] getListeners() {
-	    List<EventListener> listeners = getInstance().getListeners();
+	    List<? extends EventListener> listeners = getInstance().getListeners();
 	    ObjectName[] result = new ObjectName[listeners.size()];
 	    int i=0;
 	    for (EventListener listener : listeners) {

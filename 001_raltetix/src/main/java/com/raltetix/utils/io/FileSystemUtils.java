@@ -3,6 +3,7 @@ package com.raltetix.utils.io;
 import com.raltetix.parsers.utils.SlidingWindowCharSequence;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
@@ -80,7 +81,7 @@ public class FileSystemUtils {
     	if(files != null && files.exists()){
     		listaFile.addAll(Arrays.asList(files.listFiles(filter)));    		
     		if(includeSubdirectory){
-    			File[] subDirectories = files.listFiles(DirectoryFileFilter.INSTANCE);
+    			File[] subDirectories = files.listFiles((FileFilter) DirectoryFileFilter.INSTANCE);
     			for(File file : subDirectories){
     				listaFile.addAll(searchFile(file, filter, includeSubdirectory));
     			}

@@ -14,6 +14,12 @@ public interface BusinessProcessWrapperMBean extends CategorizedMBean {
 	public Map getNodes();
 
 	/**
+	 * Returns a map with the subprocesses with ID as key and
+	 * BusinessProcessWrapperMBean objects as value.
+	 */
+	public Map getSubprocesses();
+
+	/**
 	 * Returns the ObjectName's of the nodes of this business process.
 	 */
 	public ObjectName[] getNodesObjectNames();

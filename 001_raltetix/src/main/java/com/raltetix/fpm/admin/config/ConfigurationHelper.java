@@ -64,7 +64,7 @@ public class ConfigurationHelper<T>
     public ConfigurationHelper(T target)
     {
         target_ = target;
-        BeanInspector<T> inspector = new BeanInspector<T>((Class<T>) target.getClass());
+        BeanInspector inspector = new BeanInspector(target.getClass());
         requiredParams_ = inspector.getRequiredParams();
         beanProperties_ = inspector.getBeanProperties();
     }

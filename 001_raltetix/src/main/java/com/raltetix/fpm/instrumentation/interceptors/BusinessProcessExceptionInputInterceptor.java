@@ -1,7 +1,6 @@
 package com.raltetix.fpm.instrumentation.interceptors;
 
 import com.raltetix.fpm.BusinessProcessExceptionInput;
-import com.raltetix.fpm.BusinessProcessInput;
 import com.raltetix.fpm.instrumentation.BusinessProcessInstrumentation;
 import com.raltetix.fpm.instrumentation.InstrumentationManager;
 import com.raltetix.fpm.nodes.ExceptionOutputConnectable;
@@ -18,8 +17,8 @@ import net.sf.cglib.proxy.NoOp;
 public class BusinessProcessExceptionInputInterceptor extends GenericInterceptor<BusinessProcessExceptionInput> {
 	private static final int PROCESS_CALLBACK = 1;
 
-	private static class ProcessCallback extends MethodInterceptorSupport<BusinessProcessInput> {
-		public Object interceptMethod(BusinessProcessInput obj, Method method, Object[] args, MethodProxy proxy)
+	private static class ProcessCallback extends MethodInterceptorSupport<BusinessProcessExceptionInput> {
+		public Object interceptMethod(BusinessProcessExceptionInput obj, Method method, Object[] args, MethodProxy proxy)
 				throws Throwable {
 			if (obj.getBusinessProcess().isSubProcess()) {
 				Exception exception = (Exception) args[0];

@@ -16,7 +16,7 @@ public class HibernateInputNode<E extends Event, T> extends HibernateLoadBase<E,
 	
 	public void onEvent(E event) throws Exception {
 		try {
-			((OutputConnectable<T>)getNodeConnectedToOut()).process(executeQuery(event));
+			getNodeConnectedToOut().process(executeQuery(event));
 		}
 		catch(Exception exc) {
 			getNodeConnectedToException().processException(exc, event);

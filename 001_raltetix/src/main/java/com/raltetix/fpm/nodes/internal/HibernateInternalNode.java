@@ -13,7 +13,7 @@ public class HibernateInternalNode<I, T> extends HibernateLoadBase<I, T> impleme
 
 	public void process (I message) throws Exception {
 		try {
-			((OutputConnectable<T>) getNodeConnectedToOut()).process(executeQuery(message));
+			getNodeConnectedToOut().process(executeQuery(message));
         } catch (Exception exc) {
             getNodeConnectedToException().processException(exc, message);
         }
