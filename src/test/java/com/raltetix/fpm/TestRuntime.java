@@ -1,5 +1,7 @@
 package com.raltetix.fpm;
 
+import com.raltetix.fpm.events.jmx.JMXEvent;
+import com.raltetix.fpm.events.jmx.JMXEventProducer;
 import com.raltetix.fpm.instrumentation.interceptors.Interceptors;
 import com.raltetix.fpm.nodes.ExceptionOutputConnectable;
 import com.raltetix.fpm.nodes.OutputConnectable;
@@ -28,6 +30,80 @@ public final class TestRuntime
 		fpm.initialize();
 		fpm.start();
 		return fpm;
+	}
+
+	/** Builds the nodes of the process of a {@link TriggeredDomain}. */
+	public interface Wiring
+	{
+		void wire(BusinessProcess process, BusinessProcessInput<JMXEvent> input) throws Exception;
+	}
+
+	/**
+	 * Starts FPM on a domain whose JMX command "trigger" runs one process, built by the
+	 * wiring; the command waits for the process to end.
+	 */
+	public static TriggeredDomain startTriggered(String id, Wiring wiring) throws Exception
+	{
+		TriggeredDomain.wiring_ = wiring;
+		return (TriggeredDomain) start(TriggeredDomain.class, id).getApplicationDomain();
+	}
+
+	public static class TriggeredDomain extends ApplicationDomain
+	{
+		static Wiring wiring_;
+		public JMXEventProducer trigger_;
+		public TriggeredProcess process_;
+
+		public TriggeredDomain(String id)
+		{
+			super(id);
+		}
+
+		@Override
+		protected void setInitParams()
+		{
+		}
+
+		@Override
+		protected void init() throws Exception
+		{
+			trigger_ = Interceptors.createEventProducer(JMXEventProducer.class, "trigger");
+			trigger_.setWaitExecutionTermination(true);
+			addEventProducer(trigger_);
+			trigger_.init();
+			process_ = Interceptors.createBusinessProcess(TriggeredProcess.class, "process");
+			addBusinessProcess(process_);
+			process_.initialize();
+			BusinessProcess.connect(trigger_, process_.input_);
+		}
+
+		/** Runs the process for an event of the user, and waits for it. */
+		public void fire(String userId)
+		{
+			trigger_.fireEvent(userId);
+		}
+
+		public void shutdown()
+		{
+			getExecutionContext().shutdown();
+		}
+	}
+
+	public static class TriggeredProcess extends BusinessProcess
+	{
+		BusinessProcessInput<JMXEvent> input_;
+
+		public TriggeredProcess(String id)
+		{
+			super(id);
+		}
+
+		@Override
+		protected void init() throws Exception
+		{
+			input_ = addInput("in", JMXEvent.class);
+			TriggeredDomain.wiring_.wire(this, input_);
+		}
 	}
 
 	/** Creates a node through the interceptors and adds it to the process. */
