@@ -6,13 +6,18 @@ import com.raltetix.fpm.instrumentation.interceptors.Interceptors;
 import com.raltetix.fpm.nodes.ExceptionOutputConnectable;
 import com.raltetix.fpm.nodes.OutputConnectable;
 import com.raltetix.fpm.nodes.support.NodeSupport;
+import com.raltetix.fpm.nodes.support.SingleExitInternalNodeSupport;
 import com.raltetix.fpm.resources.ResourceId;
 import com.raltetix.fpm.resources.TransactionalResource;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Starts FPM on a domain as FPM.main does, and the nodes and resources the tests observe it with.
@@ -137,6 +142,16 @@ public final class TestRuntime
 		public Object next() throws InterruptedException
 		{
 			return messages_.poll(10, TimeUnit.SECONDS);
+		}
+	}
+
+	/** Reads the stream it gets into a String and hands that on. */
+	public static class ContentReaderNode extends SingleExitInternalNodeSupport<InputStream, String>
+	{
+		@Override
+		protected String perform(InputStream in) throws IOException
+		{
+			return IOUtils.toString(in, "UTF-8");
 		}
 	}
 
