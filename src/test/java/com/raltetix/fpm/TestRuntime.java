@@ -10,6 +10,7 @@ import com.raltetix.fpm.nodes.support.SingleExitInternalNodeSupport;
 import com.raltetix.fpm.resources.ResourceId;
 import com.raltetix.fpm.resources.TransactionalResource;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.BlockingQueue;
@@ -82,6 +83,12 @@ public final class TestRuntime
 			BusinessProcess.connect(trigger_, process_.input_);
 		}
 
+		/** Sends the next events of the trigger to the node. */
+		public void routeTo(OutputConnectable<? super JMXEvent> node)
+		{
+			process_.input_.connectNodeToOut(node);
+		}
+
 		/** Runs the process for an event of the user, and waits for it. */
 		public void fire(String userId)
 		{
@@ -142,6 +149,16 @@ public final class TestRuntime
 		public Object next() throws InterruptedException
 		{
 			return messages_.poll(10, TimeUnit.SECONDS);
+		}
+	}
+
+	/** Opens the file named by the user id of the event. */
+	public static class FileOpenerNode extends SingleExitInternalNodeSupport<JMXEvent, InputStream>
+	{
+		@Override
+		protected InputStream perform(JMXEvent event) throws IOException
+		{
+			return new FileInputStream(event.getUserId());
 		}
 	}
 

@@ -5,21 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.raltetix.fpm.BusinessProcess;
-import com.raltetix.fpm.BusinessProcessInput;
 import com.raltetix.fpm.TestRuntime;
+import com.raltetix.fpm.TestRuntime.FileOpenerNode;
 import com.raltetix.fpm.TestRuntime.RecorderNode;
 import com.raltetix.fpm.TestRuntime.TriggeredDomain;
-import com.raltetix.fpm.events.jmx.JMXEvent;
 import com.raltetix.fpm.instrumentation.interceptors.Interceptors;
 import com.raltetix.fpm.nodes.internal.PlainTextParserNode;
-import com.raltetix.fpm.nodes.support.SingleExitInternalNodeSupport;
 import com.raltetix.parsers.csv.CSVParser;
 import com.raltetix.parsers.fields.LongField;
 import com.raltetix.parsers.fixedwidth.Column;
 import com.raltetix.parsers.fixedwidth.FixedWidthParser;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.text.ParseException;
@@ -71,18 +68,7 @@ class PlainTextParserNodeTest
 		}
 	}
 
-	/** Opens the file named by the user id of the event. */
-	public static class FileOpenerNode extends SingleExitInternalNodeSupport<JMXEvent, InputStream>
-	{
-		@Override
-		protected InputStream perform(JMXEvent event) throws Exception
-		{
-			return new FileInputStream(event.getUserId());
-		}
-	}
-
 	private static TriggeredDomain domain_;
-	private static BusinessProcessInput<JMXEvent> input_;
 	private static FileOpenerNode csv_;
 	private static FileOpenerNode fixedWidth_;
 	private static RecorderNode items_;
@@ -93,7 +79,6 @@ class PlainTextParserNodeTest
 	static void start() throws Exception
 	{
 		domain_ = TestRuntime.startTriggered("parsers", (process, input) -> {
-			input_ = input;
 			items_ = TestRuntime.node(process, RecorderNode.class, "items");
 			lists_ = TestRuntime.node(process, RecorderNode.class, "lists");
 			errors_ = TestRuntime.node(process, RecorderNode.class, "errors");
@@ -128,7 +113,7 @@ class PlainTextParserNodeTest
 	{
 		File file = File.createTempFile("records", ".txt");
 		Files.write(file.toPath(), content.getBytes("ISO-8859-1"));
-		input_.connectNodeToOut(chain);
+		domain_.routeTo(chain);
 		domain_.fire(file.getPath());
 		List<Object> items = new ArrayList<Object>();
 		items_.messages_.drainTo(items);

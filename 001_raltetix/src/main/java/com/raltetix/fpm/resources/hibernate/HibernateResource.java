@@ -69,6 +69,7 @@ public class HibernateResource extends TransactionalResourceSupport<Session> {
 	public Session getNewInstance() {
 		GeneralInterceptor generalInterceptor = new GeneralInterceptor();
 		Session session = sessionFactory_.openSession(generalInterceptor);
+		generalInterceptor.setSession(session);
 		session.beginTransaction();
 		return session;
 	}

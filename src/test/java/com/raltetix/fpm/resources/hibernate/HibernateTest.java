@@ -1,0 +1,274 @@
+package com.raltetix.fpm.resources.hibernate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.raltetix.fpm.ApplicationDomain;
+import com.raltetix.fpm.BusinessProcess;
+import com.raltetix.fpm.BusinessProcessInput;
+import com.raltetix.fpm.TestRuntime;
+import com.raltetix.fpm.TestRuntime.RecorderNode;
+import com.raltetix.fpm.events.jmx.JMXEvent;
+import com.raltetix.fpm.events.jmx.JMXEventProducer;
+import com.raltetix.fpm.instrumentation.interceptors.Interceptors;
+import com.raltetix.fpm.nodes.OutputConnectable;
+import com.raltetix.fpm.nodes.input.HibernateInputNode;
+import com.raltetix.fpm.nodes.internal.HibernateInternalNode;
+import com.raltetix.fpm.nodes.internal.IteratorItemsCollectorNode;
+import com.raltetix.fpm.nodes.internal.IteratorItemsCollectorNode.ListType;
+import com.raltetix.fpm.nodes.output.HibernateSaveOrUpdateOutputNode;
+import com.raltetix.fpm.nodes.output.HibernateSaveOutputNode;
+import com.raltetix.fpm.nodes.support.InternalNodeSupport;
+import com.raltetix.fpm.resources.HibernateResourcesManager;
+import com.raltetix.fpm.resources.ResourcesManager;
+import com.raltetix.fpm.resources.hibernate.Item.Status;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.hibernate.Session;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class HibernateTest
+{
+	/** Hands on the given items, or one item per name of the user id; fails afterwards for a name "fail". */
+	public static class ItemsNode extends InternalNodeSupport<JMXEvent>
+	{
+		static List<Item> given_;
+		private OutputConnectable<? super List<Item>> out_;
+
+		public void connectNodeToOut(OutputConnectable<? super List<Item>> node)
+		{
+			out_ = node;
+		}
+
+		@Override
+		protected void processMessage(JMXEvent event) throws Exception
+		{
+			List<Item> items = new ArrayList<Item>();
+			for (String name : event.getUserId().split(","))
+				items.add(new Item(name));
+			out_.process(given_ != null ? given_ : items);
+			if (event.getUserId().contains("fail"))
+				throw new IllegalStateException("failed after saving");
+		}
+	}
+
+	public static class HibernateDomain extends ApplicationDomain
+	{
+		HibernateResource db_ = new HibernateResource("db");
+		JMXEventProducer store_;
+		JMXEventProducer query_;
+		StoreProcess process_;
+
+		public HibernateDomain(String id)
+		{
+			super(id);
+		}
+
+		@Override
+		protected void setInitParams()
+		{
+			db_.setConfigFilePath("fpm-hibernate.cfg.xml");
+		}
+
+		private JMXEventProducer command(String id) throws Exception
+		{
+			JMXEventProducer command = Interceptors.createEventProducer(JMXEventProducer.class, id);
+			command.setWaitExecutionTermination(true);
+			addEventProducer(command);
+			command.init();
+			return command;
+		}
+
+		@Override
+		protected void init() throws Exception
+		{
+			ResourcesManager.getInstance().addResource(db_);
+			store_ = command("store");
+			query_ = command("query");
+			process_ = Interceptors.createBusinessProcess(StoreProcess.class, "store");
+			addBusinessProcess(process_);
+			process_.initialize();
+			BusinessProcess.connect(store_, process_.input_);
+			query_.addListener(process_.inputNode_);
+		}
+	}
+
+	public static class StoreProcess extends BusinessProcess
+	{
+		BusinessProcessInput<JMXEvent> input_;
+		ItemsNode save_;
+		ItemsNode saveOrUpdate_;
+		HibernateInternalNode<JMXEvent, Item> internal_;
+		HibernateInputNode<JMXEvent, Item> inputNode_;
+		RecorderNode found_;
+
+		public StoreProcess(String id)
+		{
+			super(id);
+		}
+
+		@SuppressWarnings("unchecked")
+		@Override
+		protected void init() throws Exception
+		{
+			HibernateResource db = ((HibernateDomain) getApplicationDomain()).db_;
+			input_ = addInput("in", JMXEvent.class);
+			found_ = TestRuntime.node(this, RecorderNode.class, "found");
+
+			save_ = TestRuntime.node(this, ItemsNode.class, "items");
+			HibernateSaveOutputNode save = TestRuntime.node(this, HibernateSaveOutputNode.class, "save");
+			save.setDataSource(db);
+			save.setFlushEvery(1);
+			save_.connectNodeToOut(save);
+			saveOrUpdate_ = TestRuntime.node(this, ItemsNode.class, "given");
+			HibernateSaveOrUpdateOutputNode saveOrUpdate = TestRuntime.node(this, HibernateSaveOrUpdateOutputNode.class, "saveOrUpdate");
+			saveOrUpdate.setDataSource(db);
+			saveOrUpdate_.connectNodeToOut(saveOrUpdate);
+			for (ItemsNode node : Arrays.asList(save_, saveOrUpdate_))
+				node.connectNodeToException(getDefaultStopperNode());
+			save.connectNodeToException(getDefaultStopperNode());
+
+			internal_ = TestRuntime.node(this, HibernateInternalNode.class, "internal");
+			internal_.setResource(db);
+			internal_.setQuery("from Item where name like :par0 order by name");
+			internal_.setParameters(Collections.<Object> singletonList("b%"));
+			inputNode_ = TestRuntime.node(this, HibernateInputNode.class, "inputNode");
+			inputNode_.setResource(db);
+			inputNode_.setQuery("select i from Item i where i.status = :par0 and i.name in (:par1)");
+			inputNode_.setParameters(Arrays.<Object> asList(Status.CLOSED, Arrays.asList("bob", "dan")));
+			for (com.raltetix.fpm.nodes.HibernateLoadBase<JMXEvent, Item> query : Arrays.asList(internal_, inputNode_))
+			{
+				IteratorItemsCollectorNode<Item> collector = TestRuntime.node(this, IteratorItemsCollectorNode.class, query.getId() + "Items");
+				collector.setListType(ListType.ArrayList);
+				query.connectNodeToOut(collector);
+				query.connectNodeToException(getDefaultStopperNode());
+				collector.connectNodeToOut(found_);
+				collector.connectNodeToException(getDefaultStopperNode());
+			}
+		}
+	}
+
+	private static HibernateDomain domain_;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		domain_ = (HibernateDomain) TestRuntime.start(HibernateDomain.class, "hibernate").getApplicationDomain();
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		domain_.getExecutionContext().shutdown();
+	}
+
+	private static void store(ItemsNode chain, String names)
+	{
+		domain_.process_.input_.connectNodeToOut(chain);
+		domain_.store_.fireEvent(names);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Object> query(String hql) throws Exception
+	{
+		Session session = HibernateResourcesManager.getInstance().getNewSession("db");
+		try
+		{
+			return session.createQuery(hql).list();
+		}
+		finally
+		{
+			session.close();
+		}
+	}
+
+	@Test
+	void savedItemsAreThereAfterCommitAndGoneAfterRollback() throws Exception
+	{
+		store(domain_.process_.save_, "anna,bea");
+		store(domain_.process_.save_, "carl,fail");
+
+		assertEquals(Arrays.asList("anna", "bea"), query("select name from Item where name in ('anna', 'bea', 'carl', 'fail') order by name"));
+		assertEquals(Arrays.asList("fpm"), query("select distinct createdBy from Item where name = 'anna'"));
+	}
+
+	@Test
+	void saveOrUpdateUpdatesTheDetachedItemAndInsertsTheNewOne() throws Exception
+	{
+		store(domain_.process_.save_, "dora");
+		Item dora = (Item) query("from Item where name = 'dora'").get(0);
+		dora.setName("dorothy");
+		Item eve = new Item("eve");
+		ItemsNode.given_ = Arrays.asList(dora, eve);
+		try
+		{
+			store(domain_.process_.saveOrUpdate_, "given");
+		}
+		finally
+		{
+			ItemsNode.given_ = null;
+		}
+
+		assertEquals(Arrays.asList("dorothy", "eve"), query("select name from Item where name in ('dora', 'dorothy', 'eve') order by name"));
+		assertEquals(1, dora.updates_);
+		assertEquals("fpm", eve.getCreatedBy());
+	}
+
+	@Test
+	void deleteThroughAManagerSessionCallsTheListener() throws Exception
+	{
+		Session session = HibernateResourcesManager.getInstance().getNewSession("db");
+		Item item = new Item("gone");
+		session.save(item);
+		session.delete(item);
+		session.getTransaction().commit();
+		session.close();
+
+		assertEquals(1, item.deletes_);
+		assertEquals(Collections.emptyList(), query("from Item where name = 'gone'"));
+	}
+
+	@Test
+	void internalNodeRunsItsQueryWithParametersAndHandsOnTheItems() throws Exception
+	{
+		store(domain_.process_.save_, "bill,bob,zed");
+		domain_.process_.input_.connectNodeToOut(domain_.process_.internal_);
+		domain_.store_.fireEvent("query");
+
+		List<?> found = (List<?>) domain_.process_.found_.next();
+		assertInstanceOf(ArrayList.class, found);
+		List<String> names = new ArrayList<String>();
+		for (Object item : found)
+			names.add(((Item) item).getName());
+		assertEquals(Arrays.asList("bill", "bob"), names.subList(0, 2));
+	}
+
+	@Test
+	void inputNodeDrivenByAnEventQueriesWithAListParameterAndAnEnumColumn() throws Exception
+	{
+		Session session = HibernateResourcesManager.getInstance().getNewSession("db");
+		Item dan = new Item("dan");
+		dan.setStatus(Status.CLOSED);
+		session.save(dan);
+		Item nameless = new Item("nameless");
+		nameless.setStatus(null);
+		session.save(nameless);
+		session.getTransaction().commit();
+		session.close();
+
+		domain_.query_.fireEvent("query");
+
+		List<?> found = (List<?>) domain_.process_.found_.next();
+		assertEquals(1, found.size());
+		assertEquals(Status.CLOSED, ((Item) found.get(0)).getStatus());
+		assertEquals(Arrays.asList("CLOSED"), query("select cast(i.status as string) from Item i where i.name = 'dan'"));
+		assertNull(((Item) query("from Item where name = 'nameless'").get(0)).getStatus());
+	}
+}
