@@ -27,10 +27,14 @@ public class PollingEventProducer extends EventProducerSupport<PollingEvent> {
 	 */
 	@Override
 	public void start() {
-		if(isStopped()) {
+		boolean stopped = isStopped();
+		setExecutionState(ExecutionState.STARTED);
+		if(stopped) {
 			new Thread(poller_).start();
 		}
-		setExecutionState(ExecutionState.STARTED);
+		synchronized (this) {
+			notify();
+		}
 	}
 
 	@Override
@@ -70,7 +74,7 @@ public class PollingEventProducer extends EventProducerSupport<PollingEvent> {
 	
 	private class Poller implements Runnable {
 		public void run() {
-			while(isRunning()) {
+			while(!isStopped()) {
 				try {
 					// waits on the producer's monitor so that stop() and pause() can wake it up
 					if(isPaused()) {
