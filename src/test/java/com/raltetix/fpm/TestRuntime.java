@@ -73,14 +73,21 @@ public final class TestRuntime
 		@Override
 		protected void init() throws Exception
 		{
-			trigger_ = Interceptors.createEventProducer(JMXEventProducer.class, "trigger");
-			trigger_.setWaitExecutionTermination(true);
-			addEventProducer(trigger_);
-			trigger_.init();
+			trigger_ = command("trigger");
 			process_ = Interceptors.createBusinessProcess(TriggeredProcess.class, "process");
 			addBusinessProcess(process_);
 			process_.initialize();
 			BusinessProcess.connect(trigger_, process_.input_);
+		}
+
+		/** Adds a JMX command that waits for its listeners, such as an input node. */
+		public JMXEventProducer command(String id) throws Exception
+		{
+			JMXEventProducer command = Interceptors.createEventProducer(JMXEventProducer.class, id);
+			command.setWaitExecutionTermination(true);
+			addEventProducer(command);
+			command.init();
+			return command;
 		}
 
 		/** Sends the next events of the trigger to the node. */

@@ -27,6 +27,7 @@ public class FtpAS400InputNode extends InputNodeSupport<Event> {
 	private OutputConnectable<? super Event> afterProcess_;
 	
 	private String serverName_;
+	private int port_ = 21;
 	private String userId_;
 	private String password_;
 	
@@ -47,7 +48,7 @@ public class FtpAS400InputNode extends InputNodeSupport<Event> {
 				ftpClient.enterLocalPassiveMode();
 			else
 				ftpClient.enterLocalActiveMode();
-			ftpClient.connect(serverName_);
+			ftpClient.connect(serverName_, port_);
 			ftpClient.login(userId_, password_);
 			if(ftpClient.isConnected()){
 				InputStream is = null;
@@ -120,6 +121,18 @@ public class FtpAS400InputNode extends InputNodeSupport<Event> {
 
 	public void setServerName(String host) {
 		this.serverName_ = host;
+	}
+
+	@ConfigParam(
+			required=false,
+			defaultValue="21"
+	)
+	public int getPort() {
+		return port_;
+	}
+
+	public void setPort(int port) {
+		this.port_ = port;
 	}
 
 	@ConfigParam(
