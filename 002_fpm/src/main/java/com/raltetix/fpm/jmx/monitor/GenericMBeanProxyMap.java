@@ -3,6 +3,9 @@ package com.raltetix.fpm.jmx.monitor;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -28,6 +31,8 @@ public class GenericMBeanProxyMap implements Map
 	public void clear()
 	{
 		map_.clear();
+		root_.firstLevelBeans_.clear();
+		parentsCache_.clear();
 	}
 
 	public boolean containsKey(Object key)
@@ -124,6 +129,32 @@ public class GenericMBeanProxyMap implements Map
 		ObjectName on = proxy.getObjectName();
 		ObjectName parentObjectName = proxy.getParentObjectName();
 		map_.put(on, proxy);
+		// Link the proxy to its parent; a proxy whose parent has not arrived yet waits for it.
+		if (parentObjectName == null)
+		{
+			root_.firstLevelBeans_.put(proxy.getId(), proxy);
+		}
+		else if (map_.containsKey(parentObjectName))
+		{
+			((LocalMBeanProxy) map_.get(parentObjectName)).addChild(proxy);
+		}
+		else
+		{
+			List waiting = (List) parentsCache_.get(parentObjectName);
+			if (waiting == null)
+			{
+				parentsCache_.put(parentObjectName, waiting = new LinkedList());
+			}
+			waiting.add(proxy);
+		}
+		List children = (List) parentsCache_.remove(on);
+		if (children != null)
+		{
+			for (Iterator iter = children.iterator(); iter.hasNext();)
+			{
+				proxy.addChild((LocalMBeanProxy) iter.next());
+			}
+		}
 	}
 
 	public Object remove(Object key)
