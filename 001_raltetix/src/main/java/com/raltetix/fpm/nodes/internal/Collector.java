@@ -45,7 +45,7 @@ public class Collector<T> extends InternalNodeSupport<T> {
     		
     		if (isTerminate()) {
     			getNodeConnectedToOut().process(outMessage_);
-                outMessage_.clear();
+                outMessage_ = new LinkedList<T>();
     		}
     		
         } finally {
