@@ -67,16 +67,6 @@ public class PGPEncryptedStream {
 			throw new PGPException("Secret key for message not found.");
 		}
 		
-		if (publicKeyEncryptedData.isIntegrityProtected()) {
-		    if (!publicKeyEncryptedData.verify()) {
-		        throw new PGPException("Message integrity check failed");
-		    } else {
-		        logger_.debug("message integrity check passed");
-		    }
-		} else {
-		    logger_.debug("no message integrity check");
-		}		
-		
 		InputStream clear = publicKeyEncryptedData.getDataStream(secretKey, "BC");
         PGPObjectFactory plainFactory = new PGPObjectFactory(clear);
         Object message = plainFactory.nextObject();
@@ -104,6 +94,16 @@ public class PGPEncryptedStream {
 		    }
 		} while (message != null);
 		
+		// the integrity check reads the end of the decrypted data, so it comes once all is read
+		if (publicKeyEncryptedData.isIntegrityProtected()) {
+		    if (!publicKeyEncryptedData.verify()) {
+		        throw new PGPException("Message integrity check failed");
+		    } else {
+		        logger_.debug("message integrity check passed");
+		    }
+		} else {
+		    logger_.debug("no message integrity check");
+		}
 	}
 	
 	private void buildKeyRings(File secretKeyRing, File publicKeyRing) throws FileNotFoundException, IOException, PGPException {
