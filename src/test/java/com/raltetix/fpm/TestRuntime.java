@@ -90,10 +90,11 @@ public final class TestRuntime
 			return command;
 		}
 
-		/** Sends the next events of the trigger to the node. */
-		public void routeTo(OutputConnectable<? super JMXEvent> node)
+		/** Sends the event of the user to the node, and waits for the process to end. */
+		public void run(OutputConnectable<? super JMXEvent> node, String userId)
 		{
 			process_.input_.connectNodeToOut(node);
+			fire(userId);
 		}
 
 		/** Runs the process for an event of the user, and waits for it. */

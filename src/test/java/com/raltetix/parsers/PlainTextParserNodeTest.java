@@ -113,8 +113,7 @@ class PlainTextParserNodeTest
 	{
 		File file = File.createTempFile("records", ".txt");
 		Files.write(file.toPath(), content.getBytes("ISO-8859-1"));
-		domain_.routeTo(chain);
-		domain_.fire(file.getPath());
+		domain_.run(chain, file.getPath());
 		List<Object> items = new ArrayList<Object>();
 		items_.messages_.drainTo(items);
 		return items;

@@ -151,17 +151,11 @@ class ExceptionPathsTest
 		domain_.shutdown();
 	}
 
-	private static void run(OutputConnectable<? super JMXEvent> first, String userId)
-	{
-		domain_.routeTo(first);
-		domain_.fire(userId);
-	}
-
 	@Test
 	void defaultHandlerRethrowsSoTheProcessRollsBack() throws Exception
 	{
 		int rollbacks = resource_.rollbacks_.get();
-		run(rethrow_, "fail");
+		domain_.run(rethrow_, "fail");
 
 		assertEquals(rollbacks + 1, resource_.rollbacks_.get());
 		assertNull(results_.messages_.poll());
@@ -189,7 +183,7 @@ class ExceptionPathsTest
 		});
 		int commits = resource_.commits_.get();
 		int rollbacks = resource_.rollbacks_.get();
-		run(ignore_, "fail");
+		domain_.run(ignore_, "fail");
 
 		assertEquals(commits + 1, resource_.commits_.get());
 		assertEquals(rollbacks, resource_.rollbacks_.get());
@@ -201,10 +195,10 @@ class ExceptionPathsTest
 	@Test
 	void dynamicParameterOnTheExceptionPathSeesTheExceptionAndABadExpressionFails() throws Exception
 	{
-		run(noted_, "fail");
+		domain_.run(noted_, "fail");
 		assertEquals("failed for fail of fail", notes_.notes_.poll());
 
-		run(badExpression_, "ann");
+		domain_.run(badExpression_, "ann");
 		assertInstanceOf(EvaluationException.class, errors_.exceptions_.poll());
 		assertInstanceOf(JMXEvent.class, errors_.next());
 	}
@@ -212,10 +206,10 @@ class ExceptionPathsTest
 	@Test
 	void subprocessOutputAndExceptionOutputReachTheParentsNodes() throws Exception
 	{
-		run(sub_.input_, "ann");
+		domain_.run(sub_.input_, "ann");
 		assertEquals("ann", ((JMXEvent) results_.next()).getUserId());
 
-		run(sub_.input_, "fail");
+		domain_.run(sub_.input_, "fail");
 		assertEquals("failed for fail", errors_.exceptions_.poll().getMessage());
 		assertEquals("fail", ((JMXEvent) errors_.next()).getUserId());
 	}

@@ -156,20 +156,14 @@ class FlowNodesTest
 		domain_.shutdown();
 	}
 
-	private static void run(OutputConnectable<? super JMXEvent> first, String userId)
-	{
-		domain_.routeTo(first);
-		domain_.fire(userId);
-	}
-
 	@Test
 	void forkSendsTheMessageToBothExitsAndACopyWhenSoSet() throws Exception
 	{
-		run(fork_, "ann");
+		domain_.run(fork_, "ann");
 		assertSame(one_.next(), two_.next());
 
 		fork_.setCloneMessage(true);
-		run(fork_, "bob");
+		domain_.run(fork_, "bob");
 		Object first = one_.next();
 		Object second = two_.next();
 		assertNotSame(first, second);
@@ -179,7 +173,7 @@ class FlowNodesTest
 	@Test
 	void collectorGathersUntilItsTerminateConditionLeavingOutTheExcludedItems() throws Exception
 	{
-		run(splitter_, "abcd");
+		domain_.run(splitter_, "abcd");
 
 		assertEquals(Arrays.asList("a", "c"), one_.next());
 		assertNull(one_.messages_.poll());
@@ -188,9 +182,9 @@ class FlowNodesTest
 	@Test
 	void decisionRoutesOnItsJexlConditionAndTheSwitchOnWhatItChooses() throws Exception
 	{
-		run(decision_, "anna");
-		run(decision_, "ann");
-		run(decision_, "bob");
+		domain_.run(decision_, "anna");
+		domain_.run(decision_, "ann");
+		domain_.run(decision_, "bob");
 
 		assertEquals("anna", ((JMXEvent) one_.next()).getUserId());
 		assertEquals("ann", ((JMXEvent) two_.next()).getUserId());
@@ -201,7 +195,7 @@ class FlowNodesTest
 	void sleepCastAndMappingHandTheMessageOnDelayedAndMappedWithTheInitParams() throws Exception
 	{
 		long start = System.currentTimeMillis();
-		run(sleep_, "ann");
+		domain_.run(sleep_, "ann");
 
 		assertTrue(System.currentTimeMillis() - start >= 300);
 		assertEquals("Dear ann", one_.next());
@@ -210,7 +204,7 @@ class FlowNodesTest
 	@Test
 	void contextParamsTakeBeanShellValuesWithTheFunctionsAndTheNode() throws Exception
 	{
-		run(context_, "ann");
+		domain_.run(context_, "ann");
 
 		assertEquals(new SimpleDateFormat("yyyy").format(new Date()), domain_.process_.getContextAttribute("year"));
 		assertEquals("context:ann", domain_.process_.getContextAttribute("who"));
@@ -224,7 +218,7 @@ class FlowNodesTest
 		System.setOut(new PrintStream(printed, true));
 		try
 		{
-			run(print_, "ann");
+			domain_.run(print_, "ann");
 		}
 		finally
 		{
@@ -235,8 +229,8 @@ class FlowNodesTest
 		File file = new File("flow-messages.txt");
 		file.delete();
 		writer_.setOutputFile(file.getPath());
-		run(writer_, "ann");
-		run(writer_, "bob");
+		domain_.run(writer_, "ann");
+		domain_.run(writer_, "bob");
 		List<String> lines = Files.readAllLines(file.toPath());
 		assertEquals(2, lines.size());
 		assertTrue(lines.get(0).startsWith(JMXEvent.class.getName()));

@@ -58,11 +58,9 @@ class XmlNodesTest
 		});
 		try
 		{
-			domain.routeTo(note_);
-			domain.fire("call <back> & write");
+			domain.run(note_, "call <back> & write");
 			assertTrue(new String(Files.readAllBytes(written.toPath()), "UTF-8").contains("<text_>call &lt;back&gt; &amp; write</text_>"));
-			domain.routeTo(opener_);
-			domain.fire(written.getPath());
+			domain.run(opener_, written.getPath());
 		}
 		finally
 		{

@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.raltetix.fpm.ApplicationDomain;
-import com.raltetix.fpm.BusinessProcess;
-import com.raltetix.fpm.BusinessProcessInput;
 import com.raltetix.fpm.TestRuntime;
 import com.raltetix.fpm.TestRuntime.RecorderNode;
+import com.raltetix.fpm.TestRuntime.TriggeredDomain;
 import com.raltetix.fpm.events.jmx.JMXEvent;
 import com.raltetix.fpm.events.jmx.JMXEventProducer;
-import com.raltetix.fpm.instrumentation.interceptors.Interceptors;
+import com.raltetix.fpm.nodes.HibernateLoadBase;
 import com.raltetix.fpm.nodes.OutputConnectable;
 import com.raltetix.fpm.nodes.input.HibernateInputNode;
 import com.raltetix.fpm.nodes.internal.HibernateInternalNode;
@@ -59,120 +57,62 @@ class HibernateTest
 		}
 	}
 
-	public static class HibernateDomain extends ApplicationDomain
-	{
-		HibernateResource db_ = new HibernateResource("db");
-		JMXEventProducer store_;
-		JMXEventProducer query_;
-		StoreProcess process_;
+	private static TriggeredDomain domain_;
+	private static JMXEventProducer query_;
+	private static ItemsNode save_;
+	private static ItemsNode saveOrUpdate_;
+	private static HibernateInternalNode<JMXEvent, Item> internal_;
+	private static RecorderNode found_;
 
-		public HibernateDomain(String id)
-		{
-			super(id);
-		}
-
-		@Override
-		protected void setInitParams()
-		{
-			db_.setConfigFilePath("fpm-hibernate.cfg.xml");
-		}
-
-		private JMXEventProducer command(String id) throws Exception
-		{
-			JMXEventProducer command = Interceptors.createEventProducer(JMXEventProducer.class, id);
-			command.setWaitExecutionTermination(true);
-			addEventProducer(command);
-			command.init();
-			return command;
-		}
-
-		@Override
-		protected void init() throws Exception
-		{
-			ResourcesManager.getInstance().addResource(db_);
-			store_ = command("store");
-			query_ = command("query");
-			process_ = Interceptors.createBusinessProcess(StoreProcess.class, "store");
-			addBusinessProcess(process_);
-			process_.initialize();
-			BusinessProcess.connect(store_, process_.input_);
-			query_.addListener(process_.inputNode_);
-		}
-	}
-
-	public static class StoreProcess extends BusinessProcess
-	{
-		BusinessProcessInput<JMXEvent> input_;
-		ItemsNode save_;
-		ItemsNode saveOrUpdate_;
-		HibernateInternalNode<JMXEvent, Item> internal_;
-		HibernateInputNode<JMXEvent, Item> inputNode_;
-		RecorderNode found_;
-
-		public StoreProcess(String id)
-		{
-			super(id);
-		}
-
-		@SuppressWarnings("unchecked")
-		@Override
-		protected void init() throws Exception
-		{
-			HibernateResource db = ((HibernateDomain) getApplicationDomain()).db_;
-			input_ = addInput("in", JMXEvent.class);
-			found_ = TestRuntime.node(this, RecorderNode.class, "found");
-
-			save_ = TestRuntime.node(this, ItemsNode.class, "items");
-			HibernateSaveOutputNode save = TestRuntime.node(this, HibernateSaveOutputNode.class, "save");
-			save.setDataSource(db);
-			save.setFlushEvery(1);
-			save_.connectNodeToOut(save);
-			saveOrUpdate_ = TestRuntime.node(this, ItemsNode.class, "given");
-			HibernateSaveOrUpdateOutputNode saveOrUpdate = TestRuntime.node(this, HibernateSaveOrUpdateOutputNode.class, "saveOrUpdate");
-			saveOrUpdate.setDataSource(db);
-			saveOrUpdate_.connectNodeToOut(saveOrUpdate);
-			for (ItemsNode node : Arrays.asList(save_, saveOrUpdate_))
-				node.connectNodeToException(getDefaultStopperNode());
-			save.connectNodeToException(getDefaultStopperNode());
-
-			internal_ = TestRuntime.node(this, HibernateInternalNode.class, "internal");
-			internal_.setResource(db);
-			internal_.setQuery("from Item where name like :par0 order by name");
-			internal_.setParameters(Collections.<Object> singletonList("b%"));
-			inputNode_ = TestRuntime.node(this, HibernateInputNode.class, "inputNode");
-			inputNode_.setResource(db);
-			inputNode_.setQuery("select i from Item i where i.status = :par0 and i.name in (:par1)");
-			inputNode_.setParameters(Arrays.<Object> asList(Status.CLOSED, Arrays.asList("bob", "dan")));
-			for (com.raltetix.fpm.nodes.HibernateLoadBase<JMXEvent, Item> query : Arrays.asList(internal_, inputNode_))
-			{
-				IteratorItemsCollectorNode<Item> collector = TestRuntime.node(this, IteratorItemsCollectorNode.class, query.getId() + "Items");
-				collector.setListType(ListType.ArrayList);
-				query.connectNodeToOut(collector);
-				query.connectNodeToException(getDefaultStopperNode());
-				collector.connectNodeToOut(found_);
-				collector.connectNodeToException(getDefaultStopperNode());
-			}
-		}
-	}
-
-	private static HibernateDomain domain_;
-
+	@SuppressWarnings("unchecked")
 	@BeforeAll
 	static void start() throws Exception
 	{
-		domain_ = (HibernateDomain) TestRuntime.start(HibernateDomain.class, "hibernate").getApplicationDomain();
+		domain_ = TestRuntime.startTriggered("hibernate", (process, input) -> {
+			HibernateResource db = new HibernateResource("db");
+			db.setConfigFilePath("fpm-hibernate.cfg.xml");
+			ResourcesManager.getInstance().addResource(db);
+			found_ = TestRuntime.node(process, RecorderNode.class, "found");
+
+			save_ = TestRuntime.node(process, ItemsNode.class, "items");
+			HibernateSaveOutputNode save = TestRuntime.node(process, HibernateSaveOutputNode.class, "save");
+			save.setDataSource(db);
+			save.setFlushEvery(1);
+			save_.connectNodeToOut(save);
+			saveOrUpdate_ = TestRuntime.node(process, ItemsNode.class, "given");
+			HibernateSaveOrUpdateOutputNode saveOrUpdate = TestRuntime.node(process, HibernateSaveOrUpdateOutputNode.class, "saveOrUpdate");
+			saveOrUpdate.setDataSource(db);
+			saveOrUpdate_.connectNodeToOut(saveOrUpdate);
+			for (ItemsNode node : Arrays.asList(save_, saveOrUpdate_))
+				node.connectNodeToException(process.getDefaultStopperNode());
+			save.connectNodeToException(process.getDefaultStopperNode());
+
+			internal_ = TestRuntime.node(process, HibernateInternalNode.class, "internal");
+			internal_.setResource(db);
+			internal_.setQuery("from Item where name like :par0 order by name");
+			internal_.setParameters(Collections.<Object> singletonList("b%"));
+			HibernateInputNode<JMXEvent, Item> inputNode = TestRuntime.node(process, HibernateInputNode.class, "inputNode");
+			inputNode.setResource(db);
+			inputNode.setQuery("select i from Item i where i.status = :par0 and i.name in (:par1)");
+			inputNode.setParameters(Arrays.<Object> asList(Status.CLOSED, Arrays.asList("bob", "dan")));
+			query_ = ((TriggeredDomain) process.getApplicationDomain()).command("query");
+			query_.addListener(inputNode);
+			for (HibernateLoadBase<JMXEvent, Item> query : Arrays.asList(internal_, inputNode))
+			{
+				IteratorItemsCollectorNode<Item> collector = TestRuntime.node(process, IteratorItemsCollectorNode.class, query.getId() + "Items");
+				collector.setListType(ListType.ArrayList);
+				query.connectNodeToOut(collector);
+				query.connectNodeToException(process.getDefaultStopperNode());
+				collector.connectNodeToOut(found_);
+				collector.connectNodeToException(process.getDefaultStopperNode());
+			}
+		});
 	}
 
 	@AfterAll
 	static void stop()
 	{
-		domain_.getExecutionContext().shutdown();
-	}
-
-	private static void store(ItemsNode chain, String names)
-	{
-		domain_.process_.input_.connectNodeToOut(chain);
-		domain_.store_.fireEvent(names);
+		domain_.shutdown();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -192,8 +132,8 @@ class HibernateTest
 	@Test
 	void savedItemsAreThereAfterCommitAndGoneAfterRollback() throws Exception
 	{
-		store(domain_.process_.save_, "anna,bea");
-		store(domain_.process_.save_, "carl,fail");
+		domain_.run(save_, "anna,bea");
+		domain_.run(save_, "carl,fail");
 
 		assertEquals(Arrays.asList("anna", "bea"), query("select name from Item where name in ('anna', 'bea', 'carl', 'fail') order by name"));
 		assertEquals(Arrays.asList("fpm"), query("select distinct createdBy from Item where name = 'anna'"));
@@ -202,14 +142,14 @@ class HibernateTest
 	@Test
 	void saveOrUpdateUpdatesTheDetachedItemAndInsertsTheNewOne() throws Exception
 	{
-		store(domain_.process_.save_, "dora");
+		domain_.run(save_, "dora");
 		Item dora = (Item) query("from Item where name = 'dora'").get(0);
 		dora.setName("dorothy");
 		Item eve = new Item("eve");
 		ItemsNode.given_ = Arrays.asList(dora, eve);
 		try
 		{
-			store(domain_.process_.saveOrUpdate_, "given");
+			domain_.run(saveOrUpdate_, "given");
 		}
 		finally
 		{
@@ -238,11 +178,10 @@ class HibernateTest
 	@Test
 	void internalNodeRunsItsQueryWithParametersAndHandsOnTheItems() throws Exception
 	{
-		store(domain_.process_.save_, "bill,bob,zed");
-		domain_.process_.input_.connectNodeToOut(domain_.process_.internal_);
-		domain_.store_.fireEvent("query");
+		domain_.run(save_, "bill,bob,zed");
+		domain_.run(internal_, "query");
 
-		List<?> found = (List<?>) domain_.process_.found_.next();
+		List<?> found = (List<?>) found_.next();
 		assertInstanceOf(ArrayList.class, found);
 		List<String> names = new ArrayList<String>();
 		for (Object item : found)
@@ -263,9 +202,9 @@ class HibernateTest
 		session.getTransaction().commit();
 		session.close();
 
-		domain_.query_.fireEvent("query");
+		query_.fireEvent("query");
 
-		List<?> found = (List<?>) domain_.process_.found_.next();
+		List<?> found = (List<?>) found_.next();
 		assertEquals(1, found.size());
 		assertEquals(Status.CLOSED, ((Item) found.get(0)).getStatus());
 		assertEquals(Arrays.asList("CLOSED"), query("select cast(i.status as string) from Item i where i.name = 'dan'"));
