@@ -10,9 +10,11 @@ import com.raltetix.fpm.nodes.support.SingleExitInternalNodeSupport;
 import com.raltetix.fpm.resources.ResourceId;
 import com.raltetix.fpm.resources.TransactionalResource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +38,29 @@ public final class TestRuntime
 		fpm.initialize();
 		fpm.start();
 		return fpm;
+	}
+
+	/** Something a test runs while it reads what is printed. */
+	public interface Action
+	{
+		void run() throws Exception;
+	}
+
+	/** Returns what the action prints on System.out. */
+	public static String printedBy(Action action) throws Exception
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try
+		{
+			action.run();
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		return printed.toString();
 	}
 
 	/** Builds the nodes of the process of a {@link TriggeredDomain}. */

@@ -3,9 +3,9 @@ package com.raltetix.utils.fileobserver;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
+import com.raltetix.fpm.TestRuntime;
+
 import java.io.File;
-import java.io.PrintStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -78,19 +78,10 @@ class FileObserverTest
 	void mainPrintsTheChangesOfTheFolderItIsGiven() throws Exception
 	{
 		File folder = folder("observed-by-main");
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try
-		{
+		String text = TestRuntime.printedBy(() -> {
 			FileObserver.main(new String[] { folder.getPath() });
 			changeFiles(folder, 1500);
-		}
-		finally
-		{
-			System.setOut(out);
-		}
-		String text = printed.toString();
+		});
 		String separator = System.lineSeparator();
 		assertTrue(text.contains("File created" + separator + "File " + new File(folder, "new.txt") + " changed"), text);
 		assertTrue(text.contains("File modified" + separator + "File " + new File(folder, "old.txt") + " changed"), text);

@@ -20,9 +20,7 @@ import com.raltetix.fpm.nodes.output.StopperNode;
 import com.raltetix.fpm.nodes.support.InternalNodeSupport;
 import com.raltetix.utils.scripting.Language;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -213,18 +211,8 @@ class FlowNodesTest
 	@Test
 	void printBeanAndMessageWriterWriteTheMessage() throws Exception
 	{
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try
-		{
-			domain_.run(print_, "ann");
-		}
-		finally
-		{
-			System.setOut(out);
-		}
-		assertTrue(printed.toString().contains("ann"), printed.toString());
+		String printed = TestRuntime.printedBy(() -> domain_.run(print_, "ann"));
+		assertTrue(printed.contains("ann"), printed);
 
 		File file = new File("flow-messages.txt");
 		file.delete();

@@ -4,13 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.raltetix.fpm.TestRuntime;
 import com.raltetix.fpm.events.Event;
 import com.raltetix.fpm.nodes.input.FixedFileReaderInputNode;
 import com.raltetix.fpm.nodes.internal.MappingNode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.PrintStream;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -32,18 +31,7 @@ class NodeInspectorTest
 	@Test
 	void mainPrintsTheInspectionOfTheFixedFileReader() throws Exception
 	{
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try
-		{
-			TestNodeInspection.main(new String[0]);
-		}
-		finally
-		{
-			System.setOut(out);
-		}
-		String text = printed.toString();
+		String text = TestRuntime.printedBy(() -> TestNodeInspection.main(new String[0]));
 		assertTrue(text.contains("input message type: com.raltetix.fpm.events.Event"), text);
 		assertTrue(text.contains("out --> java.io.FileInputStream"), text);
 		assertTrue(text.contains("exception --> com.raltetix.fpm.events.Event"), text);
