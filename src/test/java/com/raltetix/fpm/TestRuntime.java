@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -61,6 +62,17 @@ public final class TestRuntime
 			System.setOut(out);
 		}
 		return printed.toString();
+	}
+
+	/** Waits up to ten seconds for the condition, and returns whether it holds. */
+	public static boolean eventually(Callable<Boolean> condition) throws Exception
+	{
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!condition.call() && System.currentTimeMillis() < deadline)
+		{
+			Thread.sleep(50);
+		}
+		return condition.call();
 	}
 
 	/** Builds the nodes of the process of a {@link TriggeredDomain}. */

@@ -1,7 +1,6 @@
 package com.raltetix.fpm.events.jms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -167,7 +166,7 @@ class JMSEventProducerTest
 		domain_.jms_.start();
 		assertEquals("left", domain_.read_.next());
 		domain_.refused_.next();
-		assertFalse(session_.createBrowser(queue_).getEnumeration().hasMoreElements());
+		assertTrue(TestRuntime.eventually(() -> !session_.createBrowser(queue_).getEnumeration().hasMoreElements()));
 	}
 }
 

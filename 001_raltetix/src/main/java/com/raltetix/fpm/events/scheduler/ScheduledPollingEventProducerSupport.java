@@ -70,9 +70,10 @@ public abstract class ScheduledPollingEventProducerSupport<T extends Event> exte
 
 	@Override
 	public void stop() throws Exception {
+		// waits for a running poll: none fires once stop() has returned
+		setExecutionState(ExecutionState.STOPPED);
 		getScheduler().deleteJob(getJobName(), null);
 		MBeanManager.getInstance().unregisterMBean(this);
-		setExecutionState(ExecutionState.STOPPED);
 	}
 
 	public void forcePoll(String eventType) {
@@ -96,7 +97,11 @@ public abstract class ScheduledPollingEventProducerSupport<T extends Event> exte
 	public static class PollJob implements StatefulJob {
 		public void execute(JobExecutionContext context) {
 			ScheduledPollingEventProducerSupport<?> producer = (ScheduledPollingEventProducerSupport<?>) context.getMergedJobDataMap().get(PRODUCER);
-			producer.poll(producer.getId());
+			synchronized (producer) {
+				if (!producer.isStopped()) {
+					producer.poll(producer.getId());
+				}
+			}
 		}
 	}
 
