@@ -533,7 +533,7 @@ public abstract class BusinessProcess
 	 * Questo adapter permette di collegare un input di tipo {@link Event}
 	 * o tipo derivato ad un semplice {@link EventProducer}.
 	 */
-	private static class EventInput2EventListenerAdapter<MESSAGE_TYPE extends Event>
+	public static class EventInput2EventListenerAdapter<MESSAGE_TYPE extends Event>
 	implements EventListener<MESSAGE_TYPE>
 	{
 		private BusinessProcessInput<? super MESSAGE_TYPE> input_;
@@ -541,6 +541,11 @@ public abstract class BusinessProcess
 		public EventInput2EventListenerAdapter(BusinessProcessInput<? super MESSAGE_TYPE> input)
 		{
 			input_ = input;
+		}
+
+		public BusinessProcessInput<? super MESSAGE_TYPE> getInput()
+		{
+			return input_;
 		}
 
 		public void onEvent(MESSAGE_TYPE message) throws Throwable 

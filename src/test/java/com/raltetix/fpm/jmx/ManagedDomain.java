@@ -103,6 +103,7 @@ public class ManagedDomain extends ApplicationDomain
 		command_.setWaitExecutionTermination(true);
 		addEventProducer(command_);
 		command_.init();
+		((BeanWithRuntimeConfigurableParams) command_).setRuntimeConfigurable("notes", true);
 		poller_ = Interceptors.createEventProducer(PollingEventProducer.class, "poller");
 		poller_.setPollInterval(3600000);
 		addEventProducer(poller_);

@@ -1,5 +1,6 @@
 package com.raltetix.fpm.jmx;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -77,6 +78,8 @@ class ManagementTest
 		assertEquals(name(DOMAIN), server_.getAttribute(name(WORK), "ParentObjectName"));
 		Map<?, ?> nodes = (Map<?, ?>) server_.getAttribute(name(WORK), "Nodes");
 		assertEquals(name(GREETING), nodes.get("greeting"));
+		assertArrayEquals(new ObjectName[] { name(GREETING) },
+				(ObjectName[]) server_.getAttribute(name(DOMAIN + ",EventProducers=Event producers,EventProducer=command"), "Listeners"));
 		assertEquals(name(DOMAIN + ",BusinessProcesses=Business processes,BusinessProcess=work"),
 				((Map<?, ?>) server_.getAttribute(name(DOMAIN), "BusinessProcesses")).get("work"));
 	}
@@ -137,6 +140,12 @@ class ManagementTest
 				() -> server_.setAttribute(configuration, new Attribute("suffix", "!")));
 		assertInstanceOf(UnsupportedOperationException.class, refused.getCause());
 		assertEquals("", domain_.work_.greeting_.getSuffix());
+
+		// a parameter made runtime-configurable on one producer stays read-only on the others
+		refused = assertThrows(RuntimeMBeanException.class, () -> server_.setAttribute(
+				name(DOMAIN + ",EventProducers=Event producers,EventProducer=poller,configuration=configuration"), new Attribute("notes", "changed")));
+		assertInstanceOf(UnsupportedOperationException.class, refused.getCause());
+		assertFalse(FileUtils.readFileToString(new File(CONFIG, "managed-config.xml"), "UTF-8").contains("changed"));
 	}
 
 	@Test

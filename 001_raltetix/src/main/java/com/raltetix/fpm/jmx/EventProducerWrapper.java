@@ -1,8 +1,10 @@
 package com.raltetix.fpm.jmx;
 
+import com.raltetix.fpm.BusinessProcess.EventInput2EventListenerAdapter;
 import com.raltetix.fpm.BusinessProcessInput;
 import com.raltetix.fpm.events.EventListener;
 import com.raltetix.fpm.events.EventProducer;
+import com.raltetix.fpm.instrumentation.interceptors.EventProducerInterceptor.EventListenerWrapper;
 import com.raltetix.fpm.jmx.annotations.ManagedAttribute;
 import com.raltetix.fpm.nodes.Node;
 
@@ -39,8 +41,11 @@ public class EventProducerWrapper extends ParameterizedObjectWrapper<EventProduc
 	    ObjectName[] result = new ObjectName[listeners.size()];
 	    int i=0;
 	    for (EventListener listener : listeners) {
-	      if (listener instanceof BusinessProcessInput) {
-	    	BusinessProcessInput inputNode = (BusinessProcessInput) listener;
+	      if (listener instanceof EventListenerWrapper) {
+	        listener = ((EventListenerWrapper) listener).getListener();
+	      }
+	      if (listener instanceof EventInput2EventListenerAdapter) {
+	    	BusinessProcessInput inputNode = ((EventInput2EventListenerAdapter) listener).getInput();
 	        result[i++] = MBeanManager
 	          .getInstance()
 	            .getObjectNameForMBean(NodeWrapper.getWrapper((Node) inputNode.getNodeConnectedToOut()));

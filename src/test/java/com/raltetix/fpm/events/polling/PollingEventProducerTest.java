@@ -83,6 +83,10 @@ class PollingEventProducerTest
 			Thread.sleep(300);
 			domain.events_.messages_.clear();
 			assertNull(domain.events_.messages_.poll(500, TimeUnit.MILLISECONDS));
+
+			domain.poller_.pause();
+			domain.poller_.start();
+			assertInstanceOf(PollingEvent.class, domain.events_.next());
 		}
 		finally
 		{

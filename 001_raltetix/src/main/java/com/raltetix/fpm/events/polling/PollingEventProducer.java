@@ -47,8 +47,9 @@ public class PollingEventProducer extends EventProducerSupport<PollingEvent> {
 
 	@Override
 	public void pause() {
+		boolean stopped = isStopped();
 		setExecutionState(ExecutionState.PAUSED);
-		if(isStopped()) {
+		if(stopped) {
 			new Thread(poller_).start();
 		} else {
 			if(isRunning()) {

@@ -37,16 +37,15 @@ public class EventProducerInterceptor extends ControllableProcessInterceptor<Eve
 
     protected Callback[] initCallbacks()
     {
+        Callback callbacks[]=super.initCallbacks();
+        startIndex_=callbacks.length;
+
         if (callbacks_==null)
         {
-            callbacks_=super.initCallbacks();
-            startIndex_=callbacks_.length;
-
-            callbacks_=(Callback[])ArrayUtils.add(callbacks_,new InitCallback());
-            callbacks_=(Callback[])ArrayUtils.add(callbacks_,new AddListenerCallback());
+            callbacks_=new Callback[] {new InitCallback(),new AddListenerCallback()};
         }
 
-        return callbacks_;
+        return (Callback[])ArrayUtils.addAll(callbacks,callbacks_);
     }
 
     public int accept(Method method)
@@ -188,7 +187,7 @@ public class EventProducerInterceptor extends ControllableProcessInterceptor<Eve
         }
     }
 
-    private static class EventListenerWrapper<T extends Event> implements EventListener<T>
+    public static class EventListenerWrapper<T extends Event> implements EventListener<T>
     {
         private EventListener<T> listener_;
         private EventProducer<T> producer_;
@@ -197,6 +196,11 @@ public class EventProducerInterceptor extends ControllableProcessInterceptor<Eve
         {
             listener_=listener;
             producer_=producer;
+        }
+
+        public EventListener<T> getListener()
+        {
+            return listener_;
         }
 
         public void onEvent(T event) throws Throwable
