@@ -12,7 +12,7 @@ public abstract class ParserField<T> {
 	
 	private String	notes_;
 	
-	private boolean trim_;
+	private boolean trim_ = true;
 	
 	private Character leftPadCharacter_;
 	

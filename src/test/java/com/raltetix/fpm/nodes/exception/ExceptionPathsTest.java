@@ -22,7 +22,6 @@ import com.raltetix.fpm.nodes.internal.DecisionNode;
 import com.raltetix.fpm.nodes.support.NodeSupport;
 import com.raltetix.fpm.nodes.support.SingleExitInternalNodeSupport;
 import com.raltetix.fpm.resources.ResourcesManager;
-import com.raltetix.utils.LogLevel;
 import com.raltetix.utils.scripting.EvaluationException;
 import com.raltetix.utils.scripting.Language;
 
@@ -124,9 +123,7 @@ class ExceptionPathsTest
 			results_ = TestRuntime.node(process, RecorderNode.class, "results");
 			errors_ = TestRuntime.node(process, RecorderNode.class, "errors");
 			rethrow_ = check(process, "rethrow", TestRuntime.node(process, DefaultExceptionHandlerNode.class, "handler"));
-			IgnoreExceptionNode ignore = TestRuntime.node(process, IgnoreExceptionNode.class, "ignore");
-			ignore.setLogLevel(LogLevel.WARN);
-			ignore_ = check(process, "ignored", ignore);
+			ignore_ = check(process, "ignored", TestRuntime.node(process, IgnoreExceptionNode.class, "ignore"));
 			notes_ = TestRuntime.node(process, NoteTakerNode.class, "notes");
 			((DynaParamsNode) notes_).setDynamicParam("note", Language.JEXL.createExpression("${exception.message} of ${message.userId}", String.class));
 			noted_ = check(process, "noted", notes_);
@@ -162,9 +159,10 @@ class ExceptionPathsTest
 	}
 
 	@Test
-	void ignoreNodeLogsAtItsLevelAndTheProcessCommits() throws Exception
+	void ignoreNodeLogsAtItsDefaultLevelAndTheProcessCommits() throws Exception
 	{
 		BlockingQueue<LoggingEvent> logged = new LinkedBlockingQueue<LoggingEvent>();
+		Logger.getLogger(IgnoreExceptionNode.class).setLevel(Level.DEBUG);
 		Logger.getLogger(IgnoreExceptionNode.class).addAppender(new AppenderSkeleton()
 		{
 			protected void append(LoggingEvent event)
@@ -188,7 +186,7 @@ class ExceptionPathsTest
 		assertEquals(commits + 1, resource_.commits_.get());
 		assertEquals(rollbacks, resource_.rollbacks_.get());
 		LoggingEvent event = logged.poll();
-		assertEquals(Level.WARN, event.getLevel());
+		assertEquals(Level.DEBUG, event.getLevel());
 		assertEquals("failed for fail", event.getThrowableInformation().getThrowable().getMessage());
 	}
 

@@ -3,6 +3,7 @@ package com.raltetix.fpm.nodes.ftp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raltetix.fpm.TestRuntime;
 import com.raltetix.fpm.TestRuntime.ContentReaderNode;
@@ -29,6 +30,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.FtpStatistics;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -161,6 +163,26 @@ class FtpNodesTest
 		assertEquals(new HashSet<Object>(Arrays.asList("A", "C")), new HashSet<Object>(Arrays.asList(contents_.next(), contents_.next())));
 		assertEquals("fetcher", ((JMXEvent) afterProcess_.next()).getUserId());
 		assertNull(contents_.messages_.poll());
+		assertNull(errors_.messages_.poll());
+	}
+
+	@Test
+	void sendAfterAFetchStartsFromAFreshConnectionAndNoneIsLeftOpen() throws Exception
+	{
+		File sent = new File(HOME, "out/after-fetch.txt");
+		output_.setFileName("after-fetch.txt");
+		output_.setBinary(true);
+		output_.setOverwrite(false);
+		fetch_.fireEvent("fetcher");
+		contents_.next();
+		contents_.next();
+		afterProcess_.next();
+		domain_.fire("one\n");
+		domain_.fire("two\n");
+
+		assertEquals("one\ntwo\n", FileUtils.readFileToString(sent, "UTF-8"));
+		FtpStatistics statistics = ((DefaultFtpServer) server_).getServerContext().getFtpStatistics();
+		assertTrue(TestRuntime.eventually(() -> statistics.getCurrentConnectionNumber() == 0));
 		assertNull(errors_.messages_.poll());
 	}
 

@@ -44,11 +44,10 @@ class FileReaderNodeTest
 	}
 
 	@Test
-	void fixedFileReaderHandsEachFileOnThenMovesItOnCommitAndRenamesItOnRollback() throws Exception
+	void fixedFileReaderWithOnlyItsFolderAndPatternHandsEachFileOnThenRenamesItDoneOnCommitAndErrorOnRollback() throws Exception
 	{
 		File folder = new File("fixed-reader");
 		FileUtils.deleteDirectory(folder);
-		File done = new File(folder, "done");
 		write(folder, "a.csv", "good");
 		write(folder, "b.csv", "bad");
 		write(folder, "c.txt", "other");
@@ -57,11 +56,6 @@ class FileReaderNodeTest
 			FixedFileReaderInputNode reader = TestRuntime.node(process, FixedFileReaderInputNode.class, "reader");
 			reader.setInputDirectory(folder);
 			reader.setPattern("*.csv");
-			reader.setTemporaryFileSuffix("tmp");
-			reader.setCommitAction(Action.MOVE);
-			reader.setCommittedFilesDirectory(done);
-			reader.setRollbackAction(Action.RENAME);
-			reader.setRollbackedFileSuffix("error");
 			ContentReaderNode content = TestRuntime.node(process, ContentReaderNode.class, "content");
 			RefusingNode refusing = TestRuntime.node(process, RefusingNode.class, "refusing");
 			recorders[0] = TestRuntime.node(process, RecorderNode.class, "read");
@@ -74,7 +68,6 @@ class FileReaderNodeTest
 			refusing.connectNodeToOut(recorders[0]);
 			refusing.connectNodeToException(process.getDefaultStopperNode());
 		});
-		done.mkdirs();
 		try
 		{
 			domain.fire("reader");
@@ -87,7 +80,7 @@ class FileReaderNodeTest
 		assertEquals("good", recorders[0].next());
 		assertInstanceOf(IllegalStateException.class, recorders[1].exceptions_.poll());
 		assertInstanceOf(JMXEvent.class, recorders[1].next());
-		assertTrue(new File(done, "a.csv").exists());
+		assertTrue(new File(folder, "a.csv.done").exists());
 		assertTrue(new File(folder, "b.csv.error").exists());
 		assertTrue(new File(folder, "c.txt").exists());
 		assertFalse(new File(folder, "a.csv").exists());

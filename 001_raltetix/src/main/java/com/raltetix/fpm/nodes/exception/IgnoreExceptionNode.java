@@ -16,7 +16,7 @@ public class IgnoreExceptionNode
 
     private static final Logger logger =
             Logger.getLogger(IgnoreExceptionNode.class);
-    private LogLevel logLevel_;
+    private LogLevel logLevel_ = LogLevel.DEBUG;
 
     @Override
     public void processException(Exception exception,Object message) throws Exception {

@@ -94,10 +94,10 @@ public abstract class FileReaderNodeSupport<IN> extends NodeSupport implements O
 	
 	public static final String ATTRIBUTE_FILE_NAME="fileName";
 	
-	private String temporaryFileSuffix_;
+	private String temporaryFileSuffix_ = ".tmp";
 	
 	private Action commitAction_ = Action.RENAME;
-	private Action rollbackAction_;
+	private Action rollbackAction_ = Action.RENAME;
 	
 	private OutputConnectable<? super FileInputStream> nodeConnectedToOut_;
 	private ExceptionOutputConnectable<? super IN> nodeConnectedToException_;
@@ -105,10 +105,10 @@ public abstract class FileReaderNodeSupport<IN> extends NodeSupport implements O
 	private File committedFilesDirectory_;
 	private File rollbackedFilesDirectory_;
 	
-	private String committedFilesSuffix_;
-	private String rollbackedFilesSuffix_;
+	private String committedFilesSuffix_ = "done";
+	private String rollbackedFilesSuffix_ = "error";
 	
-	private long timeoutOnFileLock_;
+	private long timeoutOnFileLock_ = 10000;
 	
 	private File currentSourceFile_;
 	private File lastProcessedFile_;

@@ -36,7 +36,7 @@ public class FtpAS400InputNode extends InputNodeSupport<Event> {
 	
 	private int timeout_;
 	
-	private boolean passiveMode_;
+	private boolean passiveMode_ = true;
 	
 	
 	protected void processEvent(Event event) throws Exception {

@@ -47,10 +47,10 @@ public class FtpInputNode extends InputNodeSupport<Event> {
 	private Pattern fileName_;
 	private boolean latestOnly_;
 	private Resource<FTPClient> ftpResource_;
-	private boolean binary_;
-	private boolean concatFullName_;
-	private boolean completePending_;
-	private TransferMode transferMode_;
+	private boolean binary_ = true;
+	private boolean concatFullName_ = true;
+	private boolean completePending_ = true;
+	private TransferMode transferMode_ = TransferMode.STREAM_TRANSFER_MODE;
 	
 	@Override
 	protected void processEvent(Event event) throws Exception {
@@ -139,6 +139,8 @@ public class FtpInputNode extends InputNodeSupport<Event> {
 				getNodeConnectedToException().processException(exc2, event);
 			}
 		}
+		// no process releases the connection of an input node: the next one on this thread starts afresh
+		ftpResource_.releaseCurrentInstance();
 	}
 
 	private HashMap<String, InputStream> getFileList(FTPClient ftp, String directory) throws IOException {

@@ -35,7 +35,7 @@ public abstract class PlainTextParserNode<OUT> extends NodeSupport implements
 
 	private OutputConnectable<? super List<OUT>> nodeConnectedToListOut_;
 
-	private String encoding_;
+	private String encoding_ = "ISO-8859-1";
 
 	private int message_counter_;
 

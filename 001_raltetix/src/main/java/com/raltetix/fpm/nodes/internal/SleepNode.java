@@ -7,7 +7,7 @@ import com.raltetix.fpm.nodes.support.SingleExitInternalNodeSupport;
 @NodeBeautifier(description = "Delay", category = "Information Flow", smallIcon = "../icons/clock_16.gif", largeIcon = "../icons/clock_32.gif")
 public class SleepNode<T> extends SingleExitInternalNodeSupport<T, T> {
 
-	private long delay_;
+	private long delay_ = 1000;
 
 	@Override
 	protected T perform(T message) throws Exception {

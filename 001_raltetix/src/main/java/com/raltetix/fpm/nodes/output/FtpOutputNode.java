@@ -23,7 +23,7 @@ public class FtpOutputNode extends OutputNodeSupport<InputStream> {
 
 	private boolean overwrite_;
 
-	private boolean binary_;
+	private boolean binary_ = true;
 
 	private Resource<FTPClient> ftpResource_;
 

@@ -82,7 +82,7 @@ public class MailSenderNode extends OutputNodeSupport<Object> {
 	private long templateLastModifiedDate_;
 	private Session session_;
 	private String smtpHost_;
-	private int smtpPort_;
+	private int smtpPort_ = 25;
 	private String username_;
 	private String password_;
 

@@ -12,7 +12,7 @@ import java.lang.reflect.InvocationTargetException;
  */
 @NodeBeautifier(description = "Print Bean", category = "Text")
 public class PrintBeanOutputNode extends OutputNodeSupport<Object> {
-    private int maxDepth_;
+    private int maxDepth_ = -1;
 
     public void process(Object message) {
         try {
