@@ -16,7 +16,9 @@ import com.raltetix.parsers.fields.LongField;
 import com.raltetix.parsers.fixedwidth.Column;
 import com.raltetix.parsers.fixedwidth.FixedWidthParser;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.text.ParseException;
@@ -142,6 +144,32 @@ class PlainTextParserNodeTest
 		assertEquals(expected, items);
 		assertEquals(expected, lists_.next());
 		assertNull(errors_.messages_.poll());
+	}
+
+	private static List<Object> parseAll(CSVParser<Map<String, Object>> parser, InputStream in) throws Exception
+	{
+		parser.parse(in);
+		List<Object> records = new ArrayList<Object>();
+		while (parser.hasMoreMessages())
+			records.add(parser.nextMessage());
+		return records;
+	}
+
+	@Test
+	void csvParserTakesItsSeparatorAsItIsAndReadsAFileOfSeveralBytesPerCharacter() throws Exception
+	{
+		CSVParser<Map<String, Object>> pipes = new CSVParser<Map<String, Object>>(new RecordBuilder());
+		pipes.setSeparator("|");
+		pipes.setEncoding("ISO-8859-1");
+		assertEquals(Arrays.asList(record("name", "alice", "amount", 10L), record("name", "bob", "amount", 20L)),
+				parseAll(pipes, new ByteArrayInputStream("name|amount\r\nalice|10\r\nbob|20\r\n".getBytes("ISO-8859-1"))));
+
+		File file = File.createTempFile("accents", ".csv");
+		Files.write(file.toPath(), "name,amount\nJos\u00e9,1\nChlo\u00e9,2\nZo\u00eb,3\n".getBytes("UTF-8"));
+		CSVParser<Map<String, Object>> utf8 = new CSVParser<Map<String, Object>>(new RecordBuilder());
+		utf8.setEncoding("UTF-8");
+		assertEquals(Arrays.asList(record("name", "Jos\u00e9", "amount", 1L), record("name", "Chlo\u00e9", "amount", 2L),
+				record("name", "Zo\u00eb", "amount", 3L)), parseAll(utf8, new FileInputStream(file)));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.raltetix.utils;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -141,12 +142,13 @@ class UtilitiesTest
 	}
 
 	@Test
-	void iteratorUtilsIterateArraysAndNullCollections() throws Exception
+	void iteratorUtilsIterateArraysAndNullCollectionsAndGiveNullPastTheEnd() throws Exception
 	{
 		Iterator<Integer> ints = IteratorUtils.exceptionSafeIterator(new int[] { 1, 2 });
 		assertEquals(1, ints.next());
 		assertEquals(2, ints.next());
 		assertFalse(ints.hasNext());
+		assertNull(ints.next());
 		assertFalse(IteratorUtils.getIterator((List<String>) null).hasNext());
 	}
 

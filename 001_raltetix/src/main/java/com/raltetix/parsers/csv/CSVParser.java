@@ -28,7 +28,7 @@ public class CSVParser <T> extends TabularDataParser <T> {
     // i.e. when it is not inside a quoted value
     private void compilePattern() {
         StringBuffer regex = new StringBuffer();
-        regex.append(separator_);
+        regex.append(Pattern.quote(separator_));
         regex.append("(?=(?:[^").append(stringQuotationCharacter_).append("]*");
         regex.append(stringQuotationCharacter_).append("[^").append(stringQuotationCharacter_).append("]*");
         regex.append(stringQuotationCharacter_).append(")*(?![^").append(stringQuotationCharacter_).append("]*[").append(stringQuotationCharacter_).append("]))");

@@ -25,7 +25,7 @@ public class CharSequenceFactory {
 	
 	public static CharSequence newCharSequence(InputStream in, Charset encoding) throws IOException {
 		CharSequence buffer;
-		if (in instanceof FileInputStream) {
+		if (in instanceof FileInputStream && encoding.newEncoder().maxBytesPerChar() == 1) {
 			buffer = new SlidingWindowCharSequence((FileInputStream)in, encoding);
 		} else {
 			buffer = new CharArrayCharSequence(in, encoding);

@@ -136,7 +136,7 @@ public class IteratorUtils
             {
                 return iterator_.next();
             }
-            catch (NoSuchElementException exc)
+            catch (NoSuchElementException | ArrayIndexOutOfBoundsException exc)
             {
                 return null;
             }

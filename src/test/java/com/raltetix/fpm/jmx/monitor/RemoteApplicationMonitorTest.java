@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raltetix.fpm.TestRuntime;
+import com.raltetix.fpm.instrumentation.instruments.businessprocess.BusinessProcessStatusMonitor;
 import com.raltetix.fpm.jmx.ApplicationDomainWrapperMBean;
 import com.raltetix.fpm.jmx.ManagedDomain;
 
@@ -17,7 +18,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.management.MBeanServer;
 import javax.management.Notification;
+import javax.management.ObjectName;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
@@ -98,7 +101,16 @@ class RemoteApplicationMonitorTest
 			GenericMBeanProxy greeting = (GenericMBeanProxy) work.getChildren().get("greeting");
 			assertEquals("Node", greeting.getTypeName());
 			assertEquals(work.getObjectName(), greeting.getParent().getObjectName());
-			assertTrue(((GenericMBeanProxy) work.getChildren().get("instrumentation")).getChildren().isEmpty());
+			GenericMBeanProxy instrumentation = (GenericMBeanProxy) work.getChildren().get("instrumentation");
+			assertTrue(instrumentation.getChildren().isEmpty());
+
+			// an instrument added and uninstalled over JMX comes into the tree and leaves it
+			MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+			server.invoke(instrumentation.getObjectName(), "addInstrument", new Object[] { BusinessProcessStatusMonitor.class.getName(), "status" },
+					new String[] { String.class.getName(), String.class.getName() });
+			assertTrue(TestRuntime.eventually(() -> instrumentation.getChildren().containsKey("status")));
+			server.invoke(new ObjectName(instrumentation.getObjectName() + ",Instrument=status"), "uninstallInstrument", null, null);
+			assertTrue(TestRuntime.eventually(() -> instrumentation.getChildren().isEmpty()));
 		}
 		finally
 		{

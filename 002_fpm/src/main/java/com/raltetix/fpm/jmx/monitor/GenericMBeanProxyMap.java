@@ -129,6 +129,8 @@ public class GenericMBeanProxyMap implements Map
 		ObjectName on = proxy.getObjectName();
 		ObjectName parentObjectName = proxy.getParentObjectName();
 		map_.put(on, proxy);
+		// the id is kept: remove() needs it once the MBean is gone
+		proxy.setCachedAttribute("id", proxy.getId());
 		// Link the proxy to its parent; a proxy whose parent has not arrived yet waits for it.
 		if (parentObjectName == null)
 		{
@@ -160,6 +162,15 @@ public class GenericMBeanProxyMap implements Map
 	public Object remove(Object key)
 	{
 		LocalMBeanProxy proxy = (LocalMBeanProxy) map_.remove(key);
+		// Unlink the proxy from its parent, or from the first level when it has none.
+		if (proxy != null && proxy.getParent() != null)
+		{
+			((LocalMBeanProxy) proxy.getParent()).removeChild(proxy);
+		}
+		else if (proxy != null)
+		{
+			root_.firstLevelBeans_.remove(proxy.getId(), proxy);
+		}
 		return proxy;
 	}
 
