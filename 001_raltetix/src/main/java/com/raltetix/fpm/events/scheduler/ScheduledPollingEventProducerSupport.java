@@ -49,7 +49,7 @@ public abstract class ScheduledPollingEventProducerSupport<T extends Event> exte
 	protected abstract void poll(String userId);
 
 	@Override
-	public void start() throws Exception {
+	public synchronized void start() throws Exception {
 		if (isStopped()) {
 			beforeStart();
 			MBeanManager.getInstance().registerMBean(this);
@@ -63,14 +63,13 @@ public abstract class ScheduledPollingEventProducerSupport<T extends Event> exte
 	}
 
 	@Override
-	public void pause() throws Exception {
+	public synchronized void pause() throws Exception {
 		getScheduler().pauseJob(getJobName(), null);
 		setExecutionState(ExecutionState.PAUSED);
 	}
 
 	@Override
-	public void stop() throws Exception {
-		// waits for a running poll: none fires once stop() has returned
+	public synchronized void stop() throws Exception {
 		setExecutionState(ExecutionState.STOPPED);
 		getScheduler().deleteJob(getJobName(), null);
 		MBeanManager.getInstance().unregisterMBean(this);
@@ -92,13 +91,14 @@ public abstract class ScheduledPollingEventProducerSupport<T extends Event> exte
 	}
 
 	/**
-	 * The job the scheduler runs at each poll interval.
+	 * The job the scheduler runs at each poll interval. It holds the producer as start, pause and stop do,
+	 * so that no poll fires events once pause or stop has returned.
 	 */
 	public static class PollJob implements StatefulJob {
 		public void execute(JobExecutionContext context) {
 			ScheduledPollingEventProducerSupport<?> producer = (ScheduledPollingEventProducerSupport<?>) context.getMergedJobDataMap().get(PRODUCER);
 			synchronized (producer) {
-				if (!producer.isStopped()) {
+				if (producer.isRunning()) {
 					producer.poll(producer.getId());
 				}
 			}
