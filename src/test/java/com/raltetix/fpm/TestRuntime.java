@@ -217,9 +217,10 @@ public final class TestRuntime
 		}
 	}
 
-	/** Counts the commits and rollbacks the ResourcesManager makes. */
+	/** Counts the commits and rollbacks the ResourcesManager makes; refuses to commit when told to. */
 	public static class CountingResource implements TransactionalResource<Object>
 	{
+		public volatile boolean refuseCommits_;
 		public final AtomicInteger commits_ = new AtomicInteger();
 		public final AtomicInteger rollbacks_ = new AtomicInteger();
 		private ResourceId<Object> id_;
@@ -262,6 +263,8 @@ public final class TestRuntime
 
 		public void commitCurrentInstance()
 		{
+			if (refuseCommits_)
+				throw new IllegalStateException("commit refused");
 			commits_.incrementAndGet();
 		}
 

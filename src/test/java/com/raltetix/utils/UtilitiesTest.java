@@ -43,6 +43,7 @@ class UtilitiesTest
 		private Date since_;
 		private Colour colour_;
 		private Colour[] palette_;
+		private int[] levels_;
 
 		public String getName() { return name_; }
 		@ConfigParam(required = true)
@@ -58,6 +59,20 @@ class UtilitiesTest
 		public void setColour(Colour colour) { colour_ = colour; }
 		public Colour[] getPalette() { return palette_; }
 		public void setPalette(Colour[] palette) { palette_ = palette; }
+		public int[] getLevels() { return levels_; }
+		public void setLevels(int[] levels) { levels_ = levels; }
+	}
+
+	/** A part of a whole, which knows its whole. */
+	public static class Part
+	{
+		private Part whole_;
+		private Part[] parts_;
+
+		public Part getWhole() { return whole_; }
+		public void setWhole(Part whole) { whole_ = whole; }
+		public Part[] getParts() { return parts_; }
+		public void setParts(Part[] parts) { parts_ = parts; }
 	}
 
 	@Test
@@ -97,6 +112,8 @@ class UtilitiesTest
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2005-08-22"), bean.getSince());
 		assertEquals(Colour.GREEN, bean.getColour());
 		assertArrayEquals(new Colour[] { Colour.RED, Colour.GREEN }, bean.getPalette());
+		helper.setParam("levels", "4", "5");
+		assertArrayEquals(new int[] { 4, 5 }, bean.getLevels());
 		assertTrue(helper.getRequiredParams().isEmpty());
 		assertThrows(UnrecognizedParameterException.class, () -> helper.setParam("size", "big"));
 		assertThrows(UnrecognizedParameterException.class, () -> helper.setParam("weight", "1"));
@@ -139,6 +156,17 @@ class UtilitiesTest
 		Bean bean = new Bean();
 		bean.setName("pen");
 		assertTrue(BeanUtils.printBean(bean, 1).contains("pen"));
+		BeanUtils.setBeanPropertyValue(bean, "name", null);
+		assertNull(bean.getName());
+		assertEquals("[1,2]", BeanUtils.toStringBean(new int[] { 1, 2 }));
+
+		// the part's way back to its whole is not followed; the depth limit holds inside arrays
+		Part whole = new Part();
+		Part part = new Part();
+		part.setWhole(whole);
+		whole.setParts(new Part[] { part, null });
+		assertTrue(BeanUtils.printBean(whole).contains("\t\twhole = "));
+		assertFalse(BeanUtils.printBean(whole, 1).contains("\t\twhole = "));
 	}
 
 	@Test

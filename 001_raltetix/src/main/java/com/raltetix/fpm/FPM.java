@@ -117,8 +117,15 @@ public class FPM implements ExecutionContext
         if(configFileStream!=null)
         {
 
-            Document doc = documentBuilder.parse(configFileStream);
-            configFileStream.close();
+            Document doc;
+            try
+            {
+                doc = documentBuilder.parse(configFileStream);
+            }
+            finally
+            {
+                configFileStream.close();
+            }
             DOMConfigurator.configure(doc.getDocumentElement());
         }
         else
@@ -232,7 +239,8 @@ public class FPM implements ExecutionContext
             catch (Exception exc)
             {
                 logger_.error("FPM stopped with errors", exc);
-                System.exit(1);
+                // System.exit would wait for this hook to end: halt ends the JVM at once
+                Runtime.getRuntime().halt(1);
             }
         }
     }

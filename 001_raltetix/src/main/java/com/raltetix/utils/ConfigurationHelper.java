@@ -322,19 +322,19 @@ public class ConfigurationHelper<T> {
 				paramType=paramType.getComponentType();
 
 				int i=0;
-				Object [] values=null;
+				Object values=null;
 
 				if (paramValues!=null)	{
-					values=(Object [])	Array.newInstance(
+					values=Array.newInstance(
 							paramType,
 							paramValues.size());
 
 					for (String stringValue : paramValues)
 						try {
-							values[i++]=
+							Array.set(values, i++,
 								parseString(
 										stringValue,
-										paramType);
+										paramType));
 						} catch (Exception exc) {
 							throw new UnrecognizedParameterException(
 									"Unable to convert value '"+stringValue+"' to an instance of "+

@@ -9,12 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raltetix.fpm.ExecutionContext;
 import com.raltetix.fpm.TestRuntime;
+import com.raltetix.fpm.TestRuntime.CountingResource;
 import com.raltetix.fpm.instrumentation.exceptions.IncompatibleInstrumentedObject;
 import com.raltetix.fpm.instrumentation.instruments.application.LogApplicationDomainInstrument;
 import com.raltetix.fpm.instrumentation.instruments.businessprocess.BusinessProcessExecutionTimeMonitor;
 import com.raltetix.fpm.instrumentation.instruments.businessprocess.BusinessProcessStatusMonitor;
 import com.raltetix.fpm.instrumentation.instruments.node.MessageCounter;
 import com.raltetix.fpm.jmx.ManagedDomain;
+import com.raltetix.fpm.resources.ResourcesManager;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -63,20 +65,32 @@ class InstrumentationTest
 
 		domain.command_.fireEvent("ann");
 		assertEquals("SUCCEEDED", attribute(WORK, "status", "LastExecutionResult"));
+		CountingResource resource = new CountingResource("instrumented");
+		ResourcesManager.getInstance().addResource(resource);
+		resource.refuseCommits_ = true;
+		try
+		{
+			domain.command_.fireEvent("ann");
+		}
+		finally
+		{
+			resource.refuseCommits_ = false;
+		}
+		assertEquals("FAILED", attribute(WORK, "status", "LastExecutionResult"));
 		domain.command_.fireEvent("fail");
 		assertEquals("FAILED", attribute(WORK, "status", "LastExecutionResult"));
 		assertEquals("STOPPED", attribute(WORK, "status", "Status"));
-		assertEquals(2, ((List<?>) attribute(WORK, "timer", "ExecutionTimes")).size());
-		assertEquals(2, attribute(GREETING, "counter", "IncomingMessagesCount"));
+		assertEquals(3, ((List<?>) attribute(WORK, "timer", "ExecutionTimes")).size());
+		assertEquals(3, attribute(GREETING, "counter", "IncomingMessagesCount"));
 		Map<String, Integer> outgoing = new HashMap<String, Integer>();
-		outgoing.put("out", 1);
+		outgoing.put("out", 2);
 		outgoing.put("exception", 1);
 		assertEquals(outgoing, attribute(GREETING, "counter", "OutgoingMessagesCount"));
 
 		server_.invoke(new ObjectName(WORK + ",Instrumentation=instrumentation,Instrument=status"), "uninstallInstrument", null, null);
 		assertFalse(server_.isRegistered(new ObjectName(WORK + ",Instrumentation=instrumentation,Instrument=status")));
 		domain.command_.fireEvent("bob");
-		assertEquals(3, ((List<?>) attribute(WORK, "timer", "ExecutionTimes")).size());
+		assertEquals(4, ((List<?>) attribute(WORK, "timer", "ExecutionTimes")).size());
 		String saved = FileUtils.readFileToString(file, "UTF-8");
 		assertTrue(saved.contains("name=\"timer\" type=\"" + BusinessProcessExecutionTimeMonitor.class.getName() + "\""), saved);
 		assertTrue(saved.contains("name=\"counter\""), saved);

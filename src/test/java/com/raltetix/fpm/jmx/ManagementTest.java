@@ -97,6 +97,8 @@ class ManagementTest
 			server_.invoke(name(DOMAIN), "stop", null, null);
 			assertEquals("STOPPED", server_.getAttribute(poller, "ExecutionState"));
 			assertFalse(server_.isRegistered(command));
+			// a command paused from stopped comes back with its MBean when started
+			server_.invoke(name(DOMAIN), "pause", null, null);
 		}
 		finally
 		{
@@ -146,6 +148,11 @@ class ManagementTest
 				name(DOMAIN + ",EventProducers=Event producers,EventProducer=poller,configuration=configuration"), new Attribute("notes", "changed")));
 		assertInstanceOf(UnsupportedOperationException.class, refused.getCause());
 		assertFalse(FileUtils.readFileToString(new File(CONFIG, "managed-config.xml"), "UTF-8").contains("changed"));
+
+		// a stored file that cannot be read counts as none
+		FileUtils.writeStringToFile(new File(CONFIG, "managed-config.xml"), "<fpm-runtime-configuration>", "UTF-8");
+		configurationManager.setConfigurationStoreManager(new LocalFileConfigurationStoreManager(CONFIG));
+		assertEquals("default", configurationManager.getParameterValue(domain_.work_.greeting_, "prefix", "default"));
 	}
 
 	@Test

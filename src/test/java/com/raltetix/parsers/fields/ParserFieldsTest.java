@@ -40,6 +40,7 @@ class ParserFieldsTest
 		field.setOptional(true);
 		assertNull(field.parseValue("N/A"));
 		assertNull(field.parseValue(null));
+		assertNull(field.parseValue("__"));
 	}
 
 	@Test

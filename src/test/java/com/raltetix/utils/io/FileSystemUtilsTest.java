@@ -2,10 +2,14 @@ package com.raltetix.utils.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -44,6 +48,29 @@ class FileSystemUtilsTest
 		assertEquals(names("a.txt"), names(FileSystemUtils.searchFile(folder, new WildcardFileFilter("*.txt"), false)));
 		assertEquals(names("a.txt", "c.txt", "d.txt"), names(FileSystemUtils.searchFile(folder, new WildcardFileFilter("*.txt"), true)));
 		assertTrue(FileSystemUtils.searchFile(new File(folder, "missing"), new WildcardFileFilter("*"), true).isEmpty());
+		assertTrue(FileSystemUtils.searchFile(new File(folder, "a.txt"), new WildcardFileFilter("*"), true).isEmpty());
+	}
+
+	@Test
+	void normalizePathDropsTheSegmentsThatAParentOrTheCurrentFolderCancels() throws Exception
+	{
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			assertEquals("a/c/d", FileSystemUtils.normalizePath("a/b/../c/./d"));
+			assertEquals("/x/.hidden/y", FileSystemUtils.normalizePath("/x/.hidden/y"));
+			assertEquals("/../a", FileSystemUtils.normalizePath("/../a"));
+			assertEquals("/x/..b", FileSystemUtils.normalizePath("/x/..b"));
+		});
+	}
+
+	@Test
+	void hashOfAStreamIsTheHashOfItsFile() throws Exception
+	{
+		File file = new File("hashed.txt");
+		Files.write(file.toPath(), "caffè, crème\n".getBytes("UTF-8"));
+		try (FileInputStream in = new FileInputStream(file))
+		{
+			assertEquals(FileSystemUtils.calculateHashCode(file), FileSystemUtils.calculateHashCode(in));
+		}
 	}
 
 	private static Set<String> names(List<File> files)

@@ -64,7 +64,7 @@ class PGPEncryptedStreamTest
 		key_ = rings.generateSecretKeyRing().getSecretKey();
 	}
 
-	/** Encrypts the content for the key, with a signature made over the signed bytes. */
+	/** Encrypts the content for the key, with a signature made over the signed bytes unless they are null. */
 	static byte[] encryptAndSign(byte[] content, byte[] signed, boolean integrity) throws Exception
 	{
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
@@ -77,10 +77,13 @@ class PGPEncryptedStreamTest
 		OutputStream literalOut = literal.open(compressed, PGPLiteralData.BINARY, "trades.csv", content.length, new Date());
 		literalOut.write(content);
 		literal.close();
-		PGPSignatureGenerator signature = new PGPSignatureGenerator(key_.getPublicKey().getAlgorithm(), PGPUtil.SHA1, "BC");
-		signature.initSign(PGPSignature.BINARY_DOCUMENT, key_.extractPrivateKey(PASSPHRASE, "BC"));
-		signature.update(signed);
-		signature.generate().encode(compressed);
+		if (signed != null)
+		{
+			PGPSignatureGenerator signature = new PGPSignatureGenerator(key_.getPublicKey().getAlgorithm(), PGPUtil.SHA1, "BC");
+			signature.initSign(PGPSignature.BINARY_DOCUMENT, key_.extractPrivateKey(PASSPHRASE, "BC"));
+			signature.update(signed);
+			signature.generate().encode(compressed);
+		}
 		compression.close();
 		encryption.close();
 		return result.toByteArray();
@@ -104,6 +107,8 @@ class PGPEncryptedStreamTest
 	{
 		byte[] message = encryptAndSign("paid 100".getBytes("UTF-8"), "paid 999".getBytes("UTF-8"), false);
 		assertFalse(new PGPEncryptedStream(new ByteArrayInputStream(message), secretRing_, publicRing_, new String(PASSPHRASE)).verifySignatures());
+		byte[] unsigned = encryptAndSign("paid 100".getBytes("UTF-8"), null, false);
+		assertFalse(new PGPEncryptedStream(new ByteArrayInputStream(unsigned), secretRing_, publicRing_, new String(PASSPHRASE)).verifySignatures());
 		assertThrows(PGPException.class,
 				() -> new PGPEncryptedStream(new ByteArrayInputStream(message), secretRing_, publicRing_, "wrong"));
 		assertEquals(key_.getKeyID(), PGPUtils.findPublicKey(new java.io.FileInputStream(publicRing_), key_.getKeyID()).getKeyID());

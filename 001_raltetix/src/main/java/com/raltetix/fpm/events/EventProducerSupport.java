@@ -17,7 +17,7 @@ public abstract class EventProducerSupport<EVENT_TYPE extends Event> implements
 	private String id_;
 	private String notes_;
 	private List<EventListener<? super EVENT_TYPE>> listeners_ = new LinkedList<EventListener<? super EVENT_TYPE>>();
-	private ExecutionState executionState_ = ExecutionState.STOPPED;
+	private volatile ExecutionState executionState_ = ExecutionState.STOPPED;
 	private ApplicationDomain applicationDomain_;
 
 	public EventProducerSupport(String id) {

@@ -2,6 +2,7 @@ package com.raltetix.fpm.instrumentation;
 
 import com.raltetix.fpm.instrumentation.instruments.Instrument;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 import org.apache.log4j.Logger;
@@ -14,7 +15,12 @@ public abstract class InstrumentNotifier<INSTRUMENTED_TYPE>
 	public void notifyInstruments(Instrumentation<INSTRUMENTED_TYPE> instrumentation)
 	{
 		instrumentation.getElapsedTimeMonitor().startMeasuring();
-		Collection<Instrument<INSTRUMENTED_TYPE>> instruments = instrumentation.getInstruments();
+		// a copy taken under the instrumentation's lock, as instruments are added and removed over JMX
+		Collection<Instrument<INSTRUMENTED_TYPE>> instruments;
+		synchronized (instrumentation)
+		{
+			instruments = new ArrayList<Instrument<INSTRUMENTED_TYPE>>(instrumentation.getInstruments());
+		}
 		for (Instrument<INSTRUMENTED_TYPE> instrument : instruments)
 		{
 			if (instrument.isEnabled())

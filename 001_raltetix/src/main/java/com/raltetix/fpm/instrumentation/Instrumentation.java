@@ -70,7 +70,9 @@ public abstract class Instrumentation<INSTRUMENTED_TYPE> implements
 		else
 			instrument.install(instrumentedObject_, this);
 		// add instrument to container
-		instruments_.put(instrument.getInstrumentName(), instrument);
+		synchronized (this) {
+			instruments_.put(instrument.getInstrumentName(), instrument);
+		}
 		MBeanManager.getInstance().registerMBean(instrument);
 
 		if (!InstrumentationManager.getInstance().isRestoring()) {
@@ -104,7 +106,9 @@ public abstract class Instrumentation<INSTRUMENTED_TYPE> implements
 		} catch (Exception e) {
 			logger.warn("Unable to save instrument configuration", e);
 		}
-		instruments_.remove(instrument.getInstrumentName());
+		synchronized (this) {
+			instruments_.remove(instrument.getInstrumentName());
+		}
 	}
 
 	public void removeAllInstruments() {
@@ -112,7 +116,9 @@ public abstract class Instrumentation<INSTRUMENTED_TYPE> implements
 			instrument.uninstall();
 			MBeanManager.getInstance().unregisterMBean(instrument);
 		}
-		instruments_.clear();
+		synchronized (this) {
+			instruments_.clear();
+		}
 	}
 
 	@ManagedOperation(description = "Install an instrument", impact = 1, params = {

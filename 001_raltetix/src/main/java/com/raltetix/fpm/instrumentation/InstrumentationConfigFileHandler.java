@@ -231,6 +231,9 @@ public class InstrumentationConfigFileHandler {
         }
         if (newValue.getClass().isArray()) {
             Element valuesElement = paramElement.element("values");
+            if (valuesElement == null) {
+                valuesElement = paramElement.addElement("values");
+            }
             valuesElement.clearContent();
             int length = Array.getLength(newValue);
             for (int i = 0; i < length; i++) {

@@ -74,8 +74,11 @@ public class InstrumentationManager implements InstrumentationManagerMBean {
 	        } // for()
 	        appsInstrumentation_.put(application.getId(), instrumentation);
 	        isRestoring_ = true;
-	        handler.installAll(application);
-	        isRestoring_ = false;
+	        try {
+	            handler.installAll(application);
+	        } finally {
+	            isRestoring_ = false;
+	        }
     	}
     	catch (Throwable e) {
     		try{

@@ -19,7 +19,7 @@ public class ApplicationDomainWrapper extends ParameterizedObjectWrapper<Applica
 
   private static Map<ApplicationDomain,ApplicationDomainWrapper> wrappers_ = new HashMap<>();
 
-  public static ApplicationDomainWrapper getWrapper(ApplicationDomain application) {
+  public static synchronized ApplicationDomainWrapper getWrapper(ApplicationDomain application) {
     if (!wrappers_.containsKey(application)) {
       wrappers_.put(application, new ApplicationDomainWrapper(application));
     }

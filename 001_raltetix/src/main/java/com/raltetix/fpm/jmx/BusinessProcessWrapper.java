@@ -16,7 +16,7 @@ public class BusinessProcessWrapper extends ParameterizedObjectWrapper<BusinessP
 
   private static Map<BusinessProcess,BusinessProcessWrapper> wrappers_ = new HashMap<>();
 
-  public static BusinessProcessWrapper getWrapper(BusinessProcess process) {
+  public static synchronized BusinessProcessWrapper getWrapper(BusinessProcess process) {
     if (!wrappers_.containsKey(process)) {
       wrappers_.put(process, new BusinessProcessWrapper(process));
     }

@@ -18,7 +18,7 @@ public class EventProducerWrapper extends ParameterizedObjectWrapper<EventProduc
 
   private static Map<EventProducer,EventProducerWrapper> wrappers_ = new HashMap<>();
 
-  public static EventProducerWrapper getWrapper(EventProducer eventProducer) {
+  public static synchronized EventProducerWrapper getWrapper(EventProducer eventProducer) {
     if (!wrappers_.containsKey(eventProducer)) {
       wrappers_.put(eventProducer, new EventProducerWrapper(eventProducer));
     }

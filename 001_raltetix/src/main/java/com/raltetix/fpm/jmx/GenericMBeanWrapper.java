@@ -17,6 +17,7 @@ import javax.management.NotificationFilter;
 import javax.management.NotificationListener;
 import javax.management.StandardMBean;
 
+import org.apache.commons.lang.ClassUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class GenericMBeanWrapper extends StandardMBean implements NotificationEmitter {
@@ -111,7 +112,7 @@ public class GenericMBeanWrapper extends StandardMBean implements NotificationEm
 	private ManagedOperation getOperationAnnotation(MBeanOperationInfo info) throws ClassNotFoundException, NoSuchMethodException {
     Class[] paramsTypes = new Class[info.getSignature().length];
     for (int i = 0; i < info.getSignature().length; i++) {
-      paramsTypes[i] = Class.forName(info.getSignature()[i].getType());
+      paramsTypes[i] = ClassUtils.getClass(info.getSignature()[i].getType());
     }
     Method method = getImplementationClass().getMethod(info.getName(), paramsTypes);
     if (method.isAnnotationPresent(ManagedOperation.class)) {

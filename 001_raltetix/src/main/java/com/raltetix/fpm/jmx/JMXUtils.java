@@ -44,10 +44,11 @@ public class JMXUtils {
 	public static String getSafePropertyNameForObjectName(ObjectName objectName, String propertyName) {
 	  if (objectName!=null) {
 	    int counter = 1; 
-	    while (objectName.getKeyProperty(propertyName) != null ) {
-	      propertyName += counter++;
+	    String safePropertyName = propertyName;
+	    while (objectName.getKeyProperty(safePropertyName) != null ) {
+	      safePropertyName = propertyName + counter++;
 	    }
-	    return propertyName;
+	    return safePropertyName;
 	  } else 
 	  return propertyName;
 	}

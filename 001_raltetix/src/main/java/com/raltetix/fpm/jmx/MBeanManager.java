@@ -176,6 +176,9 @@ public class MBeanManager {
 	public void unregisterMBean(GenericMBean instance) {
 		try {
 			ObjectName objectName = getObjectNameForMBean(instance);
+			if (objectName == null) {
+				return;
+			}
 			Set<ObjectName> instances = server_.queryNames(new ObjectName(objectName.toString() + ",*"), null);
 			for (ObjectName objectNameToUnregister : instances) {
 				server_.unregisterMBean(objectNameToUnregister);

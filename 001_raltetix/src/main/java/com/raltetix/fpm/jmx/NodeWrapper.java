@@ -19,7 +19,7 @@ public class NodeWrapper extends ParameterizedObjectWrapper<Node> implements Nod
 	
 	private static Map<Node, NodeWrapper> wrappers_ = new HashMap<Node, NodeWrapper>();
 	
-	public static NodeWrapper getWrapper(Node source) {
+	public static synchronized NodeWrapper getWrapper(Node source) {
 		if (!wrappers_.containsKey(source)) { wrappers_.put(source, new NodeWrapper(source)); }
 		return wrappers_.get(source);
 	}

@@ -28,6 +28,6 @@ public class HibernateResourcesManager {
 	public Session getResource(String resourceName) throws Exception {
 		//TODO check if the resource is there and it is an Hibernate resource
 		//i.e. implements Resource<Session>, throw Exception otherwise
-		return ResourcesManager.getInstance().getNewInstance(new ResourceId<Session>(resourceName));
+		return ResourcesManager.getInstance().getCurrentInstance(new ResourceId<Session>(resourceName));
 	}
 }

@@ -54,7 +54,6 @@ public class CSVParser <T> extends TabularDataParser <T> {
     protected void trimAll(String [] strings, boolean trimQuotationCharacter, boolean trimValues) {
         for (int i=0; i<strings.length; ++i) {
             if ((trimQuotationCharacter) && (strings[i].length() > 0)) {
-                strings[i] = strings[i].replaceAll(matchQuotationEscape_, quotationCharacterString_);
                 if ((strings[i].charAt(0) == stringQuotationCharacter_) &&
                     (strings[i].charAt(strings[i].length()-1) == stringQuotationCharacter_)) {
                     if (strings[i].length() > 2) {
@@ -63,6 +62,7 @@ public class CSVParser <T> extends TabularDataParser <T> {
                         strings[i] = "";
                     }
                 }
+                strings[i] = strings[i].replaceAll(matchQuotationEscape_, quotationCharacterString_);
             }
             if (trimValues) {
                 strings[i] = strings[i].trim();

@@ -58,7 +58,7 @@ public class DoubleField extends NumberField <Double> {
                 tempValue += ".0";
             } else if ((separatorPos == 0) && (tempValue.charAt(0) != '.')) {
                 tempValue = '.' + tempValue;
-            } else if (tempValue.charAt(separatorPos-1) != '.') {
+            } else if ((separatorPos > 0) && (tempValue.charAt(separatorPos-1) != '.')) {
                 tempValue = tempValue.substring(0, separatorPos) + '.' + tempValue.substring(separatorPos);
             }
         }

@@ -60,7 +60,7 @@ public abstract class ParserField<T> {
 			}
 			
 			if (rightPadCharacter_ != null) {
-				while (endIndex > startIndex && field.charAt(endIndex) == rightPadCharacter_) {
+				while (endIndex >= startIndex && field.charAt(endIndex) == rightPadCharacter_) {
 					endIndex--;
 				}
 			}

@@ -43,7 +43,7 @@ public class FixedWidthParser<T> extends TabularDataParser<T> {
 			currentPos += column.length_;
 		}
 		
-		if (currentPos < line.length() - 1) {
+		if (currentPos < line.length()) {
 			result = (String[])ArrayUtils.add(result, line.substring(currentPos));
 		}
 		

@@ -39,7 +39,7 @@ public class CharArrayCharSequence implements CharSequence {
 	}
 
 	public CharSequence subSequence(int start, int end) {
-		return new CharArrayCharSequence(buffer_, start, end);
+		return new CharArrayCharSequence(buffer_, start_ + start, start_ + end);
 	}
 	
 	public String toString() {

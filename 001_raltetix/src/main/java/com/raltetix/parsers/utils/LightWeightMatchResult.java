@@ -66,7 +66,7 @@ public class LightWeightMatchResult implements MatchResult {
 	}
 
 	public int groupCount() {
-		return groups_.length;
+		return groups_.length - 1;
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class LightWeightMatchResult implements MatchResult {
 				.isEquals();
 		} else if (other instanceof MatchResult) {
 			MatchResult otherMatch = (MatchResult) other;
-			if (otherMatch.groupCount() != groups_.length) {
+			if (otherMatch.groupCount() != groupCount()) {
 				return false;
 			}
 			

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 
 /**
  * A CharSequence over a memory-mapped file.  Each byte of the file is
@@ -41,12 +42,12 @@ public class MemoryMappedFileCharSequence implements CharSequence {
 	@Override
 	public char charAt(int index) {
 		byte val = map_.get(index + start_);
-		return (char) val;
+		return (char) (val & 0xFF);
 	}
 
 	@Override
 	public CharSequence subSequence(int start, int end) {
-		return new MemoryMappedFileCharSequence(map_, start, end);
+		return new MemoryMappedFileCharSequence(map_, start_ + start, start_ + end);
 	}
 
 	@Override
@@ -56,7 +57,7 @@ public class MemoryMappedFileCharSequence implements CharSequence {
 			for (int i = 0; i < buffer.length; i++) {
 				buffer[i] = map_.get(start_ + i);
 			}
-			return new String(buffer);
+			return new String(buffer, StandardCharsets.ISO_8859_1);
 		} catch (IndexOutOfBoundsException exc) {
 			throw exc;
 		}

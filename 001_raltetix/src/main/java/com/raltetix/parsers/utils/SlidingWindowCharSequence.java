@@ -91,7 +91,7 @@ public class SlidingWindowCharSequence implements CharSequence {
 	
 	@Override
 	public CharSequence subSequence(int start, int end) {
-		SlidingWindowCharSequence newInstance = new SlidingWindowCharSequence(start, end - start);
+		SlidingWindowCharSequence newInstance = new SlidingWindowCharSequence(start_ + start, end - start);
 		newInstance.in_ = in_;
 		
 		// The new instance shares the file, the buffers and the window state.

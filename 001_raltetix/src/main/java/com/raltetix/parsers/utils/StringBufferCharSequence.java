@@ -44,7 +44,7 @@ public class StringBufferCharSequence implements CharSequence {
 	}
 
 	public CharSequence subSequence(int start, int end) {
-		return new StringBufferCharSequence(allChars_, start, end);
+		return new StringBufferCharSequence(allChars_, start_ + start, start_ + end);
 	}
 	
 	@Override

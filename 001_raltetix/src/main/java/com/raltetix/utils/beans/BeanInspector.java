@@ -164,6 +164,7 @@ public class BeanInspector {
 					ConfigParam.class.getName(), false, classLoader);
 		} catch (ClassNotFoundException e) {
 			logger_.error("Unable to find class ConfigParam", e);
+			configParamAnnotationClass_ = ConfigParam.class;
 		}
 		beanClass_ = beanClass;
 		inspectAnnotatedMethodsOnly_ = inspectAnnotatedMethodsOnly;

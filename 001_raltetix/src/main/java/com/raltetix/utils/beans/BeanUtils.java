@@ -16,6 +16,7 @@ import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -44,20 +45,29 @@ public class BeanUtils {
 
 	public static String printBean(Object bean, int indent, int maxLevel) throws IllegalArgumentException,
 			IllegalAccessException, InvocationTargetException {
-		if (maxLevel > 0 && indent > maxLevel) {
+		return printBean(bean, indent, maxLevel, new IdentityHashMap<Object, Object>());
+	}
+
+	/**
+	 * @param ancestors the beans being printed around this one: a reference back to one of them is not followed
+	 */
+	private static String printBean(Object bean, int indent, int maxLevel, Map<Object, Object> ancestors) throws IllegalArgumentException,
+			IllegalAccessException, InvocationTargetException {
+		if (bean == null || (maxLevel > 0 && indent > maxLevel)) {
 			return "";
 		}
 		if (Collection.class.isAssignableFrom(bean.getClass())) {
-			return printCollection((Collection) bean, indent);
+			return printCollection((Collection) bean, indent, maxLevel, ancestors);
 		}
 		if (bean.getClass().isArray()) {
-			return printArray(bean, indent);
+			return printArray(bean, indent, maxLevel, ancestors);
 		}
 		StringBuffer buffer = new StringBuffer();
 		StringBuffer indentation = new StringBuffer();
 		for (int i = 0; i < indent; i++) {
 			indentation.append("\t");
 		}
+		ancestors.put(bean, bean);
 		for (Method method : bean.getClass().getMethods()) {
 			if (method.getDeclaringClass().getPackage()
 					.getName().startsWith("java.lang")) {
@@ -72,31 +82,32 @@ public class BeanUtils {
 				Object value = method.invoke(bean);
 				buffer.append(value);
 				buffer.append(" \n ");
-				if (value != null) {
-					buffer.append(printBean(value, indent + 1, maxLevel));
+				if (value != null && !ancestors.containsKey(value)) {
+					buffer.append(printBean(value, indent + 1, maxLevel, ancestors));
 				}
 			}
 		}
+		ancestors.remove(bean);
 		return buffer.toString();
 	}
 
-	public static String printCollection(Collection collection, int indent)
+	public static String printCollection(Collection collection, int indent, int maxLevel, Map<Object, Object> ancestors)
 			throws IllegalArgumentException, IllegalAccessException,
 			InvocationTargetException {
 		StringBuffer buffer = new StringBuffer();
 		for (Object object : collection) {
-			buffer.append(printBean(object, indent + 1));
+			buffer.append(printBean(object, indent + 1, maxLevel, ancestors));
 			buffer.append("\n");
 		}
 		return buffer.toString();
 	}
 
-	public static String printArray(Object array, int indent)
+	public static String printArray(Object array, int indent, int maxLevel, Map<Object, Object> ancestors)
 			throws IllegalArgumentException, IllegalAccessException,
 			InvocationTargetException {
 		StringBuffer buffer = new StringBuffer();
 		for (int i = 0; i < Array.getLength(array); i++) {
-			buffer.append(printBean(Array.get(array, i), indent + 1));
+			buffer.append(printBean(Array.get(array, i), indent + 1, maxLevel, ancestors));
 			buffer.append("\n");
 		}
 		return buffer.toString();
@@ -127,9 +138,9 @@ public class BeanUtils {
 			buffer.append(END);
 		} else if (bean.getClass().isArray()) {
 			buffer.append(START);
-			Object[] array = (Object[]) bean;
 			boolean first = true;
-			for (Object object : array) {
+			for (int i = 0; i < Array.getLength(bean); i++) {
+				Object object = Array.get(bean, i);
 				if (!first) {
 					buffer.append(SEPARATOR);
 				}
@@ -257,7 +268,7 @@ public class BeanUtils {
 			for (Method m : bean.getClass().getMethods()) {
 				if (m.getName().equals(methodName) && m.getParameterTypes().length == 1) {
 					Class<?> type = m.getParameterTypes()[0];
-					if (type.isPrimitive() && ReflectionUtils.getWrapperClass(type) == value.getClass() 
+					if (value == null ? !type.isPrimitive() : type.isPrimitive() && ReflectionUtils.getWrapperClass(type) == value.getClass() 
 							|| type.isAssignableFrom(value.getClass())) {
 						
 						m.invoke(bean, value);

@@ -3,8 +3,8 @@ package com.raltetix.utils.fileobserver;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -14,8 +14,8 @@ public class FileObserver implements Runnable
 
     private long pollInterval_ = 5000;
     private File file_;
-    private boolean stop_ = false;
-    private List listeners_ = new LinkedList();
+    private volatile boolean stop_ = false;
+    private List listeners_ = new CopyOnWriteArrayList();
 
     /**
      * constructor with files to oberve
@@ -101,6 +101,8 @@ public class FileObserver implements Runnable
                 logger_.warn(e);
             }
             files = file_.listFiles();
+            if (files == null) // the folder is gone: so are its files
+                files = new File[0];
 
             HashMap temp = (HashMap)filesProps.clone();
 

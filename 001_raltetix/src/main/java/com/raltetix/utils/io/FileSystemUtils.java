@@ -69,16 +69,18 @@ public class FileSystemUtils {
     
     public static String normalizePath(String path) {
        while (path.contains("/..")) {
-	       path = path.replaceAll("/?\\w+/\\.\\.", "");
+	       String collapsed = path.replaceAll("/?\\w+/\\.\\.(?=/|$)", "");
+	       if (collapsed.equals(path)) break;
+	       path = collapsed;
        }
-       path = path.replaceAll("/\\.", "");
+       path = path.replaceAll("/\\.(?=/|$)", "");
 
        return path;
     }
     
     public static List<File> searchFile(File files, FilenameFilter filter, boolean includeSubdirectory){
     	List<File> listaFile = new ArrayList<File>();
-    	if(files != null && files.exists()){
+    	if(files != null && files.isDirectory() && files.canRead()){
     		listaFile.addAll(Arrays.asList(files.listFiles(filter)));    		
     		if(includeSubdirectory){
     			File[] subDirectories = files.listFiles((FileFilter) DirectoryFileFilter.INSTANCE);
@@ -107,7 +109,7 @@ public class FileSystemUtils {
     
     public static String calculateHashCode(FileInputStream inputStream) throws IOException, NoSuchAlgorithmException {
 		MessageDigest digest = MessageDigest.getInstance(DIGEST_ALGORITHM); 
-		SlidingWindowCharSequence sequence = new SlidingWindowCharSequence(inputStream, Charset.defaultCharset());
+		SlidingWindowCharSequence sequence = new SlidingWindowCharSequence(inputStream, Charset.forName("ISO-8859-1"));
 		for(int i = 0; i < sequence.length(); i++){
 			digest.update((byte)sequence.charAt(i));
 		}

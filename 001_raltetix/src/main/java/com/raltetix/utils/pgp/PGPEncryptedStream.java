@@ -127,8 +127,9 @@ public class PGPEncryptedStream {
 	}
 	
 	public boolean verifySignatures() throws NoSuchProviderException, PGPException, SignatureException {
-		boolean result = true;
-		for(int i = 0; i < this.signatureList_.size() && result; i++){
+		// a message with no signature list cannot be verified
+		boolean result = this.signatureList_ != null;
+		for(int i = 0; result && i < this.signatureList_.size(); i++){
 			PGPSignature signature = this.signatureList_.get(i);
 			PGPPublicKey key = PGPUtils.findPublicKey(this.publicKeyRingCollection_, signature.getKeyID());
 			if(key == null){

@@ -124,7 +124,7 @@ public class ReflectionUtils
     {
       Class clazz = (Class) type;
       
-      return getWrapperClass(clazz).getCanonicalName();
+      return (wrapPrimitives ? getWrapperClass(clazz) : clazz).getCanonicalName();
     }
     else if (type instanceof ParameterizedType)
     {

@@ -120,7 +120,7 @@ public class ELHelper
       if (pos != matcher.start())
       {
         buffer.append(stringQuotationChar);
-        buffer.append(expr.substring(pos, matcher.start()));
+        buffer.append(escape(expr.substring(pos, matcher.start()), stringQuotationChar));
         buffer.append(stringQuotationChar);
         buffer.append(" + ");
       }
@@ -134,7 +134,7 @@ public class ELHelper
     if (pos != expr.length())
     {
       buffer.append(stringQuotationChar);
-      buffer.append(expr.substring(pos));
+      buffer.append(escape(expr.substring(pos), stringQuotationChar));
       buffer.append(stringQuotationChar);
       convertedExpr = buffer.toString();
     }
@@ -150,6 +150,12 @@ public class ELHelper
     return convertedExpr;
   }
   
+  /** Escapes the backslashes and the quotation characters of a literal put between quotation characters */
+  private static String escape(String literal, char stringQuotationChar)
+  {
+    return literal.replace("\\", "\\\\").replace(String.valueOf(stringQuotationChar), "\\" + stringQuotationChar);
+  }
+
   static String transformELSyntax(String expression, Class<?> expectedType)
   {
     if (expectedType == String.class && expression.indexOf("${") >= 0)

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
@@ -79,6 +80,8 @@ public class ClasspathResourceEntityResolver implements EntityResolver {
                 }
             } catch (DocumentException exc) {
                 logger_.error("Unable to parse xml catalog", exc);
+            } finally {
+                IOUtils.closeQuietly(in);
             }
         }
     }

@@ -26,6 +26,7 @@ class ConfigurationHelperTest
 		private int count_;
 		private String name_;
 		private Long[] sizes_;
+		private int[] levels_;
 
 		@ConfigParam(required = true)
 		public int getCount()
@@ -59,6 +60,17 @@ class ConfigurationHelperTest
 		{
 			sizes_ = sizes;
 		}
+
+		@ConfigParam(required = false)
+		public int[] getLevels()
+		{
+			return levels_;
+		}
+
+		public void setLevels(int[] levels)
+		{
+			levels_ = levels;
+		}
 	}
 
 	@Test
@@ -89,6 +101,8 @@ class ConfigurationHelperTest
 		assertEquals(3, helper.getTarget().getCount());
 		assertEquals("n", helper.getTarget().getName());
 		assertArrayEquals(new Long[] { 1L, 2L }, helper.getTarget().getSizes());
+		helper.setParam("levels", "4", "5");
+		assertArrayEquals(new int[] { 4, 5 }, helper.getTarget().getLevels());
 
 		Map<String, String[]> params = new HashMap<String, String[]>();
 		params.put("count", new String[] { "4" });

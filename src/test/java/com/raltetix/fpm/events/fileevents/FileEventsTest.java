@@ -205,9 +205,18 @@ class FileEventsTest
 
 		domain_.created_.stop();
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-		assertFalse(server.isRegistered(new ObjectName("com.raltetix.fpm.FPM:FPM=files,Scheduled=Scheduled,ScheduledEventProducer=FileCreatedEventProducer")));
+		ObjectName created = new ObjectName("com.raltetix.fpm.FPM:FPM=files,Scheduled=Scheduled,ScheduledEventProducer=FileCreatedEventProducer");
+		assertFalse(server.isRegistered(created));
 		write(new File(CREATED, "stopped.txt"), "stopped");
+		domain_.created_.forcePoll("");
 		assertNull(domain_.contents_.messages_.poll(1, TimeUnit.SECONDS));
 		assertTrue(new File(CREATED, "stopped.txt").exists());
+
+		// paused from stopped, it is set up as a start would, and polls once started
+		domain_.created_.pause();
+		domain_.created_.start();
+		assertTrue(server.isRegistered(created));
+		write(new File(CREATED, "restarted.txt"), "restarted");
+		assertEquals("restarted", domain_.contents_.next());
 	}
 }

@@ -12,6 +12,7 @@ import com.raltetix.fpm.TestRuntime.RecorderNode;
 import com.raltetix.fpm.instrumentation.interceptors.Interceptors;
 import com.raltetix.fpm.nodes.jms.JMSObjectReader;
 import com.raltetix.fpm.nodes.jms.JMSTextReader;
+import com.raltetix.fpm.process.ExecutionState;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -167,6 +168,15 @@ class JMSEventProducerTest
 		assertEquals("left", domain_.read_.next());
 		domain_.refused_.next();
 		assertTrue(TestRuntime.eventually(() -> !session_.createBrowser(queue_).getEnumeration().hasMoreElements()));
+
+		// paused from stopped, it connects and holds delivery until started
+		domain_.jms_.stop();
+		domain_.jms_.pause();
+		assertEquals(ExecutionState.PAUSED, domain_.jms_.getExecutionState());
+		domain_.jms_.start();
+		send(session_.createTextMessage("resumed"));
+		assertEquals("resumed", domain_.read_.next());
+		domain_.refused_.next();
 	}
 }
 

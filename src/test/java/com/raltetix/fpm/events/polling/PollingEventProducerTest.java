@@ -2,6 +2,7 @@ package com.raltetix.fpm.events.polling;
 
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raltetix.fpm.ApplicationDomain;
 import com.raltetix.fpm.BusinessProcess;
@@ -10,6 +11,7 @@ import com.raltetix.fpm.TestRuntime;
 import com.raltetix.fpm.TestRuntime.RecorderNode;
 import com.raltetix.fpm.instrumentation.interceptors.Interceptors;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -63,6 +65,14 @@ class PollingEventProducerTest
 		}
 	}
 
+	/** The threads that run a poller. */
+	private static long pollers()
+	{
+		return Thread.getAllStackTraces().values().stream()
+				.filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals(PollingEventProducer.class.getName() + "$Poller")))
+				.count();
+	}
+
 	@Test
 	void firesWhileStartedAndPauseAndStopHoldIt() throws Exception
 	{
@@ -87,6 +97,16 @@ class PollingEventProducerTest
 			domain.poller_.pause();
 			domain.poller_.start();
 			assertInstanceOf(PollingEvent.class, domain.events_.next());
+
+			// a start right after a stop, before the poller can see the stop, leaves one poller
+			long pollers = pollers();
+			synchronized (domain.poller_)
+			{
+				domain.poller_.stop();
+				domain.poller_.start();
+			}
+			assertInstanceOf(PollingEvent.class, domain.events_.next());
+			assertTrue(TestRuntime.eventually(() -> pollers() <= pollers));
 		}
 		finally
 		{

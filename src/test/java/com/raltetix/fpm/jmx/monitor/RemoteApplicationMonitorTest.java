@@ -2,6 +2,7 @@ package com.raltetix.fpm.jmx.monitor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raltetix.fpm.TestRuntime;
@@ -14,6 +15,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.server.RMIServerSocketFactory;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,6 +39,55 @@ class RemoteApplicationMonitorTest
 		{
 			return new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
 		}
+	}
+
+	public interface CounterMBean
+	{
+		int getCount();
+	}
+
+	/** An ordinary standard MBean. */
+	public static class Counter implements CounterMBean
+	{
+		public int getCount()
+		{
+			return 7;
+		}
+	}
+
+	@Test
+	void proxyOfAnOrdinaryMBeanIsMadeFromItsObjectInstance() throws Exception
+	{
+		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+		ObjectName name = new ObjectName("com.raltetix.fpm.test:type=Counter");
+		server.registerMBean(new Counter(), name);
+		try
+		{
+			assertEquals(7, ((CounterMBean) GenericMBeanProxyFactory.newProxyInstance(server.getObjectInstance(name), server)).getCount());
+		}
+		finally
+		{
+			server.unregisterMBean(name);
+		}
+	}
+
+	@Test
+	void terminateEndsTheWaitForAServerThatIsNotThere() throws Exception
+	{
+		int port;
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			port = socket.getLocalPort();
+		}
+		RemoteApplicationMonitor monitor = new RemoteApplicationMonitor("127.0.0.1", port, "admin", "secret", "com.raltetix.fpm.FPM");
+		Thread waiting = new Thread(monitor::startAndWaitForConnection);
+		waiting.start();
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+			assertTrue(TestRuntime.eventually(monitor::isRunning));
+			monitor.terminate();
+			waiting.join();
+		});
+		assertFalse(monitor.isConnected());
 	}
 
 	@Test

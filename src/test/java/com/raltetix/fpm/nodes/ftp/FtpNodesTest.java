@@ -3,6 +3,7 @@ package com.raltetix.fpm.nodes.ftp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raltetix.fpm.TestRuntime;
@@ -23,10 +24,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
@@ -42,21 +45,28 @@ import org.junit.jupiter.api.Test;
 
 class FtpNodesTest
 {
-	/** Makes a stream of the user id of the event. */
+	/** Makes a stream of each part of the user id of the event, the parts split at '|'. */
 	public static class StreamNode extends SingleExitInternalNodeSupport<JMXEvent, InputStream>
 	{
 		@Override
-		protected InputStream perform(JMXEvent event) throws IOException
+		protected InputStream perform(JMXEvent event) throws Exception
 		{
-			return new ByteArrayInputStream(event.getUserId().getBytes("UTF-8"));
+			String[] parts = event.getUserId().split("\\|");
+			for (int i = 0; i < parts.length - 1; i++)
+				getNodeConnectedToOut().process(new ByteArrayInputStream(parts[i].getBytes("UTF-8")));
+			return new ByteArrayInputStream(parts[parts.length - 1].getBytes("UTF-8"));
 		}
 	}
+
+	/** Larger than what the sockets hold, so that it is only sent while it is read. */
+	static final String BIG = StringUtils.repeat("0123456789abcdef", 1 << 20);
 
 	static final File HOME = new File("ftp-home").getAbsoluteFile();
 	private static FtpServer server_;
 	private static TriggeredDomain domain_;
 	private static JMXEventProducer fetch_;
 	private static JMXEventProducer fetchAS400_;
+	private static FtpAS400InputNode fetchAS400Node_;
 	private static FtpOutputNode output_;
 	private static RecorderNode contents_;
 	private static RecorderNode afterProcess_;
@@ -74,8 +84,9 @@ class FtpNodesTest
 	{
 		FileUtils.deleteDirectory(HOME);
 		write("in/a.csv", "A");
-		write("in/b.txt", "B");
+		write("in/b.txt", BIG);
 		write("in/sub/c.csv", "C");
+		write("in/sub/a.csv", BIG);
 		new File(HOME, "out").mkdirs();
 
 		FtpServerFactory factory = new FtpServerFactory();
@@ -111,7 +122,7 @@ class FtpNodesTest
 
 			FtpInputNode fetch = TestRuntime.node(process, FtpInputNode.class, "fetch");
 			fetch.setDataSource(ftp);
-			fetch.setDirectory("/in");
+			fetch.setDirectory("in");
 			fetch.setFileName("\\.csv$");
 			fetch.setIncludeSubdirectory(true);
 			fetch.setConcatFullName(true);
@@ -134,6 +145,7 @@ class FtpNodesTest
 			fetchAS400.connectNodeToOut(content);
 			fetchAS400.connectNodeToAfterProcess(afterProcess_);
 			fetchAS400.connectNodeToException(errors_);
+			fetchAS400Node_ = fetchAS400;
 			fetchAS400_ = domain.command("fetchAS400");
 			fetchAS400_.addListener(fetchAS400);
 
@@ -155,12 +167,19 @@ class FtpNodesTest
 		server_.stop();
 	}
 
+	/** The content, or its length where it is too long to be shown. */
+	private static Object shown(Object content)
+	{
+		return content instanceof String && ((String) content).length() > 10 ? ((String) content).length() : content;
+	}
+
 	@Test
 	void inputNodeFetchesTheMatchingFilesOfTheFolderAndItsSubfoldersThenRunsItsAfterProcessConnection() throws Exception
 	{
-		fetch_.fireEvent("fetcher");
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> fetch_.fireEvent("fetcher"));
 
-		assertEquals(new HashSet<Object>(Arrays.asList("A", "C")), new HashSet<Object>(Arrays.asList(contents_.next(), contents_.next())));
+		assertEquals(new HashSet<Object>(Arrays.asList("A", "C", BIG.length())),
+				new HashSet<Object>(Arrays.asList(shown(contents_.next()), shown(contents_.next()), shown(contents_.next()))));
 		assertEquals("fetcher", ((JMXEvent) afterProcess_.next()).getUserId());
 		assertNull(contents_.messages_.poll());
 		assertNull(errors_.messages_.poll());
@@ -176,6 +195,7 @@ class FtpNodesTest
 		fetch_.fireEvent("fetcher");
 		contents_.next();
 		contents_.next();
+		contents_.next();
 		afterProcess_.next();
 		domain_.fire("one\n");
 		domain_.fire("two\n");
@@ -189,11 +209,25 @@ class FtpNodesTest
 	@Test
 	void as400InputNodeFetchesItsFile() throws Exception
 	{
-		fetchAS400_.fireEvent("as400");
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> fetchAS400_.fireEvent("as400"));
 
-		assertEquals("B", contents_.next());
+		assertTrue(BIG.equals(contents_.next()));
 		assertEquals("as400", ((JMXEvent) afterProcess_.next()).getUserId());
 		assertNull(errors_.messages_.poll());
+
+		fetchAS400Node_.setPassword("wrong");
+		try
+		{
+			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> fetchAS400_.fireEvent("refused"));
+		}
+		finally
+		{
+			fetchAS400Node_.setPassword("secret");
+		}
+		assertInstanceOf(IOException.class, errors_.exceptions_.poll());
+		assertEquals("refused", ((JMXEvent) errors_.next()).getUserId());
+		assertEquals("refused", ((JMXEvent) afterProcess_.next()).getUserId());
+		assertNull(contents_.messages_.poll());
 	}
 
 	@Test
@@ -212,6 +246,13 @@ class FtpNodesTest
 		output_.setOverwrite(true);
 		domain_.fire("three\r\n");
 		assertEquals("three" + System.lineSeparator(), FileUtils.readFileToString(sent, "UTF-8"));
+		assertNull(errors_.messages_.poll());
+		// two messages of one run go through the same connection into the same directory
+		output_.setBinary(true);
+		output_.setOverwrite(false);
+		output_.setFileName("twice.txt");
+		domain_.fire("one|two");
+		assertEquals("onetwo", FileUtils.readFileToString(new File(HOME, "out/twice.txt"), "UTF-8"));
 		assertNull(errors_.messages_.poll());
 
 		output_.setDirectory("missing");

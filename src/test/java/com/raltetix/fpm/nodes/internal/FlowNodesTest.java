@@ -139,7 +139,7 @@ class FlowNodesTest
 			context_.setNames(new String[] { "year", "who" });
 			((DynaParamsNode) context_).setDynamicParamValues("values",
 					Language.BEAN_SHELL.createExpression("functions.getFormattedDate(\"yyyy\")", Object.class),
-					Language.BEAN_SHELL.createExpression("${node.getId()}:${message.getUserId()}", String.class));
+					Language.BEAN_SHELL.createExpression("${node.getId()}:\"${message.getUserId()}\"\\", String.class));
 			context_.connectNodeToOut(TestRuntime.node(process, StopperNode.class, "stopper"));
 
 			print_ = TestRuntime.node(process, PrintBeanOutputNode.class, "print");
@@ -205,7 +205,7 @@ class FlowNodesTest
 		domain_.run(context_, "ann");
 
 		assertEquals(new SimpleDateFormat("yyyy").format(new Date()), domain_.process_.getContextAttribute("year"));
-		assertEquals("context:ann", domain_.process_.getContextAttribute("who"));
+		assertEquals("context:\"ann\"\\", domain_.process_.getContextAttribute("who"));
 	}
 
 	@Test

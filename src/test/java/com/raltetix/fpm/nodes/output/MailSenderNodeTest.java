@@ -2,6 +2,7 @@ package com.raltetix.fpm.nodes.output;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.mail.AuthenticationFailedException;
 import javax.mail.BodyPart;
 import javax.mail.Message;
 import javax.mail.Multipart;
@@ -70,11 +72,13 @@ class MailSenderNodeTest
 	void sendsTheFilledTemplateWithItsAttachmentsToTheRecipients() throws Exception
 	{
 		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+		smtp.setUser("fpm@example.org", "fpm", "secret");
 		smtp.start();
 		File template = new File("mail/report.xml");
 		template.getParentFile().mkdirs();
 		Files.write(template.toPath(), TEMPLATE.getBytes("UTF-8"));
 		RecorderNode[] errors = new RecorderNode[1];
+		MailSenderNode[] senders = new MailSenderNode[1];
 		TriggeredDomain domain = TestRuntime.startTriggered("mail", (process, input) -> {
 			ReportNode report = TestRuntime.node(process, ReportNode.class, "report");
 			MailSenderNode sender = com.raltetix.fpm.instrumentation.interceptors.Interceptors.createNode(MailSenderNode.class);
@@ -82,6 +86,9 @@ class MailSenderNodeTest
 			sender.setTemplatePath(template.getPath());
 			sender.setSmtpHost("127.0.0.1");
 			sender.setSmtpPort(smtp.getSmtp().getPort());
+			sender.setUsername("fpm");
+			sender.setPassword("wrong");
+			senders[0] = sender;
 			process.addNode(sender);
 			sender.init();
 			errors[0] = TestRuntime.node(process, RecorderNode.class, "errors");
@@ -93,8 +100,15 @@ class MailSenderNodeTest
 		MimeMessage[] received;
 		try
 		{
+			// the server authenticates the sender: it refuses a wrong password
+			domain.fire("Dino");
+			assertInstanceOf(AuthenticationFailedException.class, errors[0].exceptions_.poll());
+			errors[0].next();
+			assertEquals(0, smtp.getReceivedMessages().length);
+			senders[0].setPassword("secret");
 			domain.fire("Carla");
 			received = smtp.getReceivedMessages();
+			assertNull(errors[0].exceptions_.poll());
 		}
 		finally
 		{
@@ -102,7 +116,6 @@ class MailSenderNodeTest
 			smtp.stop();
 		}
 
-		assertNull(errors[0].exceptions_.poll());
 		assertEquals(3, received.length);
 		MimeMessage mail = received[0];
 		assertEquals("Report for Carla", mail.getSubject());

@@ -3,6 +3,7 @@ package com.raltetix.fpm.resources.hibernate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.raltetix.fpm.TestRuntime;
 import com.raltetix.fpm.TestRuntime.RecorderNode;
@@ -159,11 +160,26 @@ class HibernateTest
 		assertEquals(Arrays.asList("dorothy", "eve"), query("select name from Item where name in ('dora', 'dorothy', 'eve') order by name"));
 		assertEquals(1, dora.updates_);
 		assertEquals("fpm", eve.getCreatedBy());
+
+		// a message that is not mapped fails the process, which saves nothing
+		ItemsNode.given_ = (List) Arrays.asList(new Item("fred"), "unmapped");
+		try
+		{
+			domain_.run(saveOrUpdate_, "given");
+		}
+		finally
+		{
+			ItemsNode.given_ = null;
+		}
+		assertEquals(Collections.emptyList(), query("from Item where name = 'fred'"));
 	}
 
 	@Test
 	void deleteThroughAManagerSessionCallsTheListener() throws Exception
 	{
+		Session current = HibernateResourcesManager.getInstance().getResource("db");
+		assertSame(current, HibernateResourcesManager.getInstance().getResource("db"));
+		ResourcesManager.getInstance().getResource("db").releaseCurrentInstance();
 		Session session = HibernateResourcesManager.getInstance().getNewSession("db");
 		Item item = new Item("gone");
 		session.save(item);

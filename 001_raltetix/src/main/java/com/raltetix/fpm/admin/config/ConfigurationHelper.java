@@ -175,13 +175,13 @@ public class ConfigurationHelper<T>
             {
 
                 paramType = paramType.getComponentType();
-                Object values[] = (Object[]) Array.newInstance(paramType, paramValues.size());
+                Object values = Array.newInstance(paramType, paramValues.size());
                 int i = 0;
                 for (String stringValue : paramValues)
                 {
                     try
                     {
-                        values[i++] = parseString(stringValue, paramType);
+                        Array.set(values, i++, parseString(stringValue, paramType));
                     }
                     catch (Exception exc)
                     {
@@ -198,7 +198,7 @@ public class ConfigurationHelper<T>
                 }
                 catch (Exception exc)
                 {
-                    throw new UnrecognizedParameterException("Unable to convert value '" + paramValues.get(0) + "' to an instance of " + paramType.getName(), paramName, target_.getClass(), exc);
+                    throw new UnrecognizedParameterException("Unable to convert value '" + (paramValues.isEmpty() ? null : paramValues.get(0)) + "' to an instance of " + paramType.getName(), paramName, target_.getClass(), exc);
                 }
             }
             setter.invoke(target_, setterParam);

@@ -108,7 +108,9 @@ public class LocalFileConfigurationStoreManager implements RuntimeConfigurationS
 				} catch (DocumentException e) {
 					e.printStackTrace();
 				}
-			} else {
+			}
+			// a file that cannot be read is replaced, as if there were none
+			if (doc_ == null) {
 				doc_ = DocumentFactory.getInstance().createDocument(System.getProperty("file.encoding"));
 				doc_.addElement("fpm-runtime-configuration");
 			}

@@ -19,8 +19,8 @@ public class ParameterTypeMismatchException extends
 	
 	public String getLocalizedMessage() {
 		String result = "Parameter '"+getParameterName()+"' for an instance of " + getTargetClass();
-		if (super.getMessage() != null) {
-			result += ": " + super.getMessage();
+		if (getDetailMessage() != null) {
+			result += ": " + getDetailMessage();
 		}
 		return result;
 	}

@@ -33,7 +33,7 @@ public class RuntimeConfigurationManager {
 	public <T> T getParameterValue(Object parameterizedObject, String parameterName, T defaultValue) throws ParseException {
 		String parameterValue = configurationStoreManager_.getParameterValue(parameterizedObject, parameterName);
 		if (parameterValue == null) return defaultValue;
-		T value = ConfigurationHelper.parseString(parameterValue, (Class<T>)defaultValue.getClass());
+		T value = ConfigurationHelper.parseString(parameterValue, (Class<T>)(defaultValue == null ? String.class : defaultValue.getClass()));
 		return value != null ? value : defaultValue;
 	}
 	

@@ -43,6 +43,11 @@ public class UnrecognizedParameterException extends ConfigurationException {
 		return message;
 	}
 	
+	/** The message given to the constructor */
+	protected String getDetailMessage() {
+		return super.getMessage();
+	}
+	
 	public String toString() {
 		return getLocalizedMessage();
 	}

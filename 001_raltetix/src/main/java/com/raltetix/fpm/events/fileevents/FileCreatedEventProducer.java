@@ -44,6 +44,7 @@ public class FileCreatedEventProducer extends FileEventProducerSupport<FileCreat
 			}
 			catch(IOException e) {
 				logger.warn("Timeout waiting for file " + file + " to be released.");
+				currentFiles.remove(file);
 			}
 		}
 	}

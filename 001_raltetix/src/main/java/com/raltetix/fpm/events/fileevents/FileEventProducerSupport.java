@@ -6,7 +6,6 @@ import com.raltetix.utils.io.FileSystemUtils;
 
 import java.io.File;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +48,8 @@ public abstract class FileEventProducerSupport<EVENT_TYPE extends FileEvent> ext
 	protected void poll(String userId) {
 		Collection<File> files = FileSystemUtils.searchFile(inputDirectory_, new WildcardFileFilter(pattern_), includeSubdirectories_);
 				
-		computeChangesAndFireEvents(Collections.unmodifiableCollection(files),this.files_, userId);
+		// a subclass removes the files it could not report yet, so that the next poll sees them again
+		computeChangesAndFireEvents(files, this.files_, userId);
 		
 		files_.clear();
 		for (File file : files) {

@@ -65,6 +65,7 @@ public class FileModifiedEventProducer extends FileEventProducerSupport<FileModi
 			}
 			catch(IOException e) {
 				logger_.warn("Timeout waiting for file " + file + " to be released.");
+				currentFiles.remove(file);
 			}
 		}
 	}

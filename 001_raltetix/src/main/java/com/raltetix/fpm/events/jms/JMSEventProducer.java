@@ -90,6 +90,7 @@ public class JMSEventProducer extends EventProducerSupport<JMSEvent> implements 
 		}
 		if(isStopped()) {
 			initJMS();
+			super.setExecutionState(ExecutionState.PAUSED);
 			return;
 		}
 		queueConnection_.stop();

@@ -38,6 +38,9 @@ public abstract class JMXEventProducerSupport<T extends JMXEvent> extends EventP
 
 	@Override
 	public void pause() throws Exception {
+		if(isStopped()) {
+			MBeanManager.getInstance().registerMBean(this);
+		}
 		setExecutionState(ExecutionState.PAUSED);
 	}
 	

@@ -9,7 +9,7 @@ import com.raltetix.fpm.process.ExecutionState;
  */
 public class PollingEventProducer extends EventProducerSupport<PollingEvent> {
 	private long pollInterval_;
-	private Poller poller_;
+	private volatile Poller poller_;
 	
 	public PollingEventProducer(final String id) {
 		this(id, 3000);
@@ -30,6 +30,7 @@ public class PollingEventProducer extends EventProducerSupport<PollingEvent> {
 		boolean stopped = isStopped();
 		setExecutionState(ExecutionState.STARTED);
 		if(stopped) {
+			poller_ = new Poller();
 			new Thread(poller_).start();
 		}
 		synchronized (this) {
@@ -50,6 +51,7 @@ public class PollingEventProducer extends EventProducerSupport<PollingEvent> {
 		boolean stopped = isStopped();
 		setExecutionState(ExecutionState.PAUSED);
 		if(stopped) {
+			poller_ = new Poller();
 			new Thread(poller_).start();
 		} else {
 			if(isRunning()) {
@@ -75,12 +77,13 @@ public class PollingEventProducer extends EventProducerSupport<PollingEvent> {
 	
 	private class Poller implements Runnable {
 		public void run() {
-			while(!isStopped()) {
+			while(!isStopped() && poller_ == this) {
 				try {
 					// waits on the producer's monitor so that stop() and pause() can wake it up
 					if(isPaused()) {
 						synchronized (PollingEventProducer.this) {
-							PollingEventProducer.this.wait();
+							if(isPaused())
+								PollingEventProducer.this.wait();
 						}
 					} else {
 						fireEvent(createEvent());						

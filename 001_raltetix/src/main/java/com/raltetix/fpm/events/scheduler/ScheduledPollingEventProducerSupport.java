@@ -64,6 +64,9 @@ public abstract class ScheduledPollingEventProducerSupport<T extends Event> exte
 
 	@Override
 	public synchronized void pause() throws Exception {
+		if (isStopped()) {
+			start();
+		}
 		getScheduler().pauseJob(getJobName(), null);
 		setExecutionState(ExecutionState.PAUSED);
 	}
@@ -75,9 +78,9 @@ public abstract class ScheduledPollingEventProducerSupport<T extends Event> exte
 		MBeanManager.getInstance().unregisterMBean(this);
 	}
 
-	public void forcePoll(String eventType) {
+	public synchronized void forcePoll(String eventType) {
 		Type type = ReflectionUtils.resolveTypeVariable(getClass(), ScheduledPollingEventProducerSupport.class.getTypeParameters()[0]);
-		if (StringUtils.isEmpty(eventType) || ((Class<?>) type).getSimpleName().equals(eventType)) {
+		if (isRunning() && (StringUtils.isEmpty(eventType) || ((Class<?>) type).getSimpleName().equals(eventType))) {
 			poll(getId());
 		}
 	}

@@ -1,5 +1,6 @@
 package com.raltetix.fpm.instrumentation.interceptors;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import net.sf.cglib.proxy.MethodInterceptor;
@@ -16,6 +17,13 @@ class DelegateCallback implements MethodInterceptor
 
     public Object intercept(Object obj,Method method,Object[] args,MethodProxy proxy) throws Throwable
     {
-        return method.invoke(targetObject_,args);
+        try
+        {
+            return method.invoke(targetObject_,args);
+        }
+        catch(InvocationTargetException exc)
+        {
+            throw exc.getCause();
+        }
     }
 }

@@ -35,6 +35,7 @@ public class SingleFileEventReaderNode extends FileReaderNodeSupport<FileEvent> 
 			FileInputStream input=new FileInputStream(processingFile);
 			try{
 				getBusinessProcess().setContextAttribute("fileName", f.getName());
+				setCurrentSourceFile(f);
 				getNodeConnectedToOut().process(input);
 			}finally{
 				input.close();

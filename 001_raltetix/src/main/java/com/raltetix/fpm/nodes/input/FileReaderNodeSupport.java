@@ -75,7 +75,8 @@ public abstract class FileReaderNodeSupport<IN> extends NodeSupport implements O
 			File targetFile = getTargetFile(currentFile, newSuffix, oldSuffix, destParent);
 			if(targetFile==null){
 				//delete
-				currentFile.delete();
+				if(!currentFile.delete())
+					throw new IOException("Cannot delete file " + currentFile);
 				if(logger_.isDebugEnabled())
 					logger_.debug("Action "+name()+" completed, file "+currentFile+" deleted");
 			}else{

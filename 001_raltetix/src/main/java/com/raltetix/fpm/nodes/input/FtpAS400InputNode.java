@@ -6,8 +6,11 @@ import com.raltetix.fpm.events.Event;
 import com.raltetix.fpm.nodes.OutputConnectable;
 import com.raltetix.fpm.nodes.support.InputNodeSupport;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.log4j.Logger;
 
@@ -49,12 +52,17 @@ public class FtpAS400InputNode extends InputNodeSupport<Event> {
 			else
 				ftpClient.enterLocalActiveMode();
 			ftpClient.connect(serverName_, port_);
-			ftpClient.login(userId_, password_);
+			if(!ftpClient.login(userId_, password_))
+				throw new IOException("Login of " + userId_ + " refused by " + serverName_);
 			if(ftpClient.isConnected()){
 				InputStream is = null;
 				try{
 					is=ftpClient.retrieveFileStream(directory_+"/"+fileName_);
 					getBusinessProcess().setContextAttribute(ATTRIBUTE_FILE_NAME, fileName_);
+					// the transfer ends once its data is read: only then can the command complete
+					byte[] content=IOUtils.toByteArray(is);
+					is.close();
+					is=new ByteArrayInputStream(content);
 					ftpClient.completePendingCommand();
 					getNodeConnectedToOut().process(is);
 				}finally{

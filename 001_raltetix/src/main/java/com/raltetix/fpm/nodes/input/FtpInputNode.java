@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
@@ -163,6 +164,7 @@ public class FtpInputNode extends InputNodeSupport<Event> {
 		
 		if (directory != null) {
 			ftp.changeWorkingDirectory(directory);  // move to working directory
+			directory = ftp.printWorkingDirectory();  // subdirectories and file names are taken from there
 		}
 		if (binary_) {
 			ftp.setFileType(FTP.BINARY_FILE_TYPE); // get binary file				
@@ -250,9 +252,15 @@ public class FtpInputNode extends InputNodeSupport<Event> {
 		stream = null;
 		String fileName = (isConcatFullName()?directory+"/":"")+file.getName();
 		stream = ftp.retrieveFileStream(fileName);
-		if(isCompletePending()) ftp.completePendingCommand();
+		if(isCompletePending()) {
+			// the transfer ends once its data is read: only then can the command complete
+			byte[] content = IOUtils.toByteArray(stream);
+			stream.close();
+			stream = new ByteArrayInputStream(content);
+			ftp.completePendingCommand();
+		}
 		
-		list.put(file.getName(), stream);
+		list.put(fileName, stream);
 	}
 
 	

@@ -19,6 +19,7 @@ public class SetBusinessProcessContextParam extends
 		if (names_.length != values_.length) {
 			getNodeConnectedToException().processException(
 					new Exception("names_.length != values_.length"), null);
+			return null;
 		}
 		for (int i = 0; i < names_.length; i++) {
 			getBusinessProcess().setContextAttribute(names_[i], values_[i]);

@@ -8,6 +8,7 @@ import com.raltetix.fpm.resources.Resource;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.input.CountingInputStream;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.log4j.Logger;
 
@@ -43,6 +44,8 @@ public class FtpOutputNode extends OutputNodeSupport<InputStream> {
 		} else {
 			ftp.setFileType(FTPClient.ASCII_FILE_TYPE);
 		}
+		// the connection may serve more messages: each one goes back where it started
+		String startDirectory = ftp.printWorkingDirectory();
 		if (directory_ != null && directory_.trim().length() > 0) {
 			if (!ftp.changeWorkingDirectory(directory_.trim())) {
 				throw new IOException("Unable to change directory "
@@ -54,7 +57,11 @@ public class FtpOutputNode extends OutputNodeSupport<InputStream> {
 			ftp.deleteFile(fileName_);
 		}
 		logger_.debug("Transferring " + fileName_);
-		if (!ftp.appendFile(fileName_, in) && !ftp.storeFile(fileName_, in)) {
+		// a store only follows an append that sent nothing
+		CountingInputStream counted = new CountingInputStream(in);
+		boolean sent = ftp.appendFile(fileName_, counted) || (counted.getByteCount() == 0 && ftp.storeFile(fileName_, counted));
+		ftp.changeWorkingDirectory(startDirectory);
+		if (!sent) {
 			throw new IOException("Unable to send file " + fileName_);
 		}
 		logger_.info("Transferred " + fileName_);

@@ -44,6 +44,8 @@ public class HibernateSaveOrUpdateOutputNode extends OutputNodeSupport<Object> {
 				}
 				return;
 			}
+			throw new Exception("class " + message.getClass()
+					+ " is not mapped with Hibernate");
 		}
 
 	}

@@ -24,9 +24,11 @@ import java.util.Properties;
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
 import javax.activation.FileDataSource;
+import javax.mail.Authenticator;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
+import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.AddressException;
@@ -102,11 +104,15 @@ public class MailSenderNode extends OutputNodeSupport<Object> {
         properties.put("mail.smtp.port", String.valueOf(smtpPort_));
         if (username_ != null) {
             properties.put("mail.smtp.user", username_);
+            properties.put("mail.smtp.auth", "true");
         }
-        if (password_ != null) {
-			properties.put("mail.smtp.password", password_);
-        }
-        session_ = Session.getInstance(properties);
+        // the password is handed to the server's authentication by the authenticator
+        session_ = Session.getInstance(properties, new Authenticator() {
+            @Override
+            protected PasswordAuthentication getPasswordAuthentication() {
+                return new PasswordAuthentication(username_, password_);
+            }
+        });
     }
 
     public void process(Object message) throws Exception {

@@ -254,11 +254,11 @@ public class NodeInspector extends BeanInspector {
 		        WildcardType wildcardType = (WildcardType) messageType;
                     if (wildcardType.getUpperBounds().length > 0) {
                         messageType = wildcardType.getUpperBounds()[0];
+                    } else {
+                        messageType = Object.class;
                     }
                     if (wildcardType.getLowerBounds().length > 0) {
                         messageType = wildcardType.getLowerBounds()[0];
-                    } else {
-                        messageType = Object.class;
                     }
                 }
                 if (messageType instanceof TypeVariable) {

@@ -24,9 +24,13 @@ public class FtpResource extends ResourceSupport<FTPClient> {
 	public FTPClient getNewInstance() throws IOException {
 		FTPClient client = new FTPClient();
 		client.connect(serverName_, port_);
-		if (!client.login(userId_, password_)) {
+		try {
+			if (!client.login(userId_, password_)) {
+				throw new IOException("Login of " + userId_ + " refused by " + serverName_ + ":" + port_);
+			}
+		} catch (IOException exc) {
 			client.disconnect();
-			throw new IOException("Login of " + userId_ + " refused by " + serverName_ + ":" + port_);
+			throw exc;
 		}
 		return client;
 	}

@@ -79,8 +79,12 @@ public class HibernateResource extends TransactionalResourceSupport<Session> {
 		DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 		documentBuilder.setEntityResolver(ClasspathResourceEntityResolver.getInstance());
 		InputStream configFileStream = getConfigFileStream();
-		Document doc = documentBuilder.parse(configFileStream);
-		configFileStream.close();
+		Document doc;
+		try {
+			doc = documentBuilder.parse(configFileStream);
+		} finally {
+			configFileStream.close();
+		}
 		Configuration configuration = null;
 		if(useAnnotation_) {
 			configuration = new AnnotationConfiguration();

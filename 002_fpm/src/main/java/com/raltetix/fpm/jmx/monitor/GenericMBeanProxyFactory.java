@@ -31,9 +31,8 @@ public class GenericMBeanProxyFactory {
 			MBeanServerConnection connection) throws InstanceNotFoundException, IOException,
             IntrospectionException, ReflectionException
 	{
-		boolean supportsNotifications = mbeanInterface
-				.isAssignableFrom(notificationEmitterClass == null ? (notificationEmitterClass = loadClass("javax.management.NotificationEmitter"))
-                        : notificationEmitterClass);
+		boolean supportsNotifications = (notificationEmitterClass == null ? (notificationEmitterClass = loadClass("javax.management.NotificationEmitter"))
+                        : notificationEmitterClass).isAssignableFrom(mbeanInterface);
 
 		Class[] interfaces;
 		if (supportsNotifications)
@@ -82,6 +81,9 @@ public class GenericMBeanProxyFactory {
             ClassNotFoundException, IntrospectionException, ReflectionException
 	{
 		Class mbeanInterface = Class.forName(objectInstance.getClassName());
+		if (!mbeanInterface.isInterface())
+			// a standard MBean's class implements the interface named after it
+			mbeanInterface = Class.forName(objectInstance.getClassName() + "MBean");
 		return newProxyInstance(objectInstance.getObjectName(), mbeanInterface, connection);
 	}
 

@@ -139,7 +139,7 @@ class GenericMBeanProxyImpl implements LocalMBeanProxy
 	 * value in this Map. The key for this Map's entries will be the unique attribute
 	 * name, and the value will be an Object containing the attribute's value.
 	 */
-	private Map localAttributeValues_ = new HashMap();
+	private Map localAttributeValues_ = Collections.synchronizedMap(new HashMap());
 
 	/** Map of children mbeans. */
 	private Map childrenMBeans_ = new HashMap();

@@ -170,6 +170,10 @@ public class GenericMBeanProxyMap implements Map
 		else if (proxy != null)
 		{
 			root_.firstLevelBeans_.remove(proxy.getId(), proxy);
+			// nor does it wait any longer for its parent
+			for (Iterator lists = parentsCache_.values().iterator(); lists.hasNext();)
+				for (Iterator iter = ((List) lists.next()).iterator(); iter.hasNext();)
+					if (iter.next() == proxy) iter.remove();
 		}
 		return proxy;
 	}

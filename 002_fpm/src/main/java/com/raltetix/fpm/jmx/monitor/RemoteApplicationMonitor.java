@@ -5,10 +5,10 @@ import java.net.MalformedURLException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.management.InstanceNotFoundException;
 import javax.management.MBeanServerConnection;
@@ -43,11 +43,11 @@ public class RemoteApplicationMonitor {
 
 	private MBeanServerConnection beanServerConnection_;
 
-	private boolean connected_ = false;
+	private volatile boolean connected_ = false;
 
-	private boolean running_ = false;
+	private volatile boolean running_ = false;
 
-	private List connectionEventsListener_ = new LinkedList();
+	private List connectionEventsListener_ = new CopyOnWriteArrayList();
 
 	private Thread pollerThread_;
 
@@ -75,7 +75,7 @@ public class RemoteApplicationMonitor {
 		pollerThread_.start();
 	}
 
-	public synchronized void startAndWaitForConnection() {
+	public void startAndWaitForConnection() {
 		start();
 		try {
 			pollerThread_.join();
@@ -156,7 +156,14 @@ public class RemoteApplicationMonitor {
 			}
 
 		}
-		connected_ = true;
+		synchronized (this) {
+			if (!running_) {
+				// terminated while connecting: the connection is not kept
+				jmxConnector_.close();
+				return;
+			}
+			connected_ = true;
+		}
 		for (Iterator iter = connectionEventsListener_.iterator(); iter
 				.hasNext();) {
 			ConnectionEventsListener listener = (ConnectionEventsListener) iter
@@ -206,7 +213,14 @@ public class RemoteApplicationMonitor {
 					initConnection();
 					break;
 				} catch (Exception e) {
-
+					if (jmxConnector_ != null && !connected_) {
+						// a connection opened before the failure is closed before the next try
+						try {
+							jmxConnector_.close();
+						} catch (IOException exc) {
+							logger.warn("An error occurred closing JMX connection", exc);
+						}
+					}
 					for (Iterator iter = connectionEventsListener_.iterator(); iter
 							.hasNext();) {
 						ConnectionEventsListener listener = (ConnectionEventsListener) iter

@@ -2,6 +2,7 @@ package com.raltetix.fpm.instrumentation.instruments.businessprocess;
 
 import com.raltetix.fpm.events.Event;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -20,7 +21,7 @@ public class BusinessProcessExecutionTimeMonitor
 
 	private static final long serialVersionUID = 2858254523648626312L;
 	private long startTime_ = -1;
-    private List<Long> executionTimes_ = new LinkedList<Long>();
+    private List<Long> executionTimes_ = Collections.synchronizedList(new LinkedList<Long>());
 
     public void onStart(Event event) {
         startTime_ = System.currentTimeMillis();
@@ -51,11 +52,13 @@ public class BusinessProcessExecutionTimeMonitor
                     
         long sum = 0;
 
-        for (Long l : executionTimes_) {
-            sum += l;
-        }
+        synchronized (executionTimes_) {
+            for (Long l : executionTimes_) {
+                sum += l;
+            }
 
-        return sum / executionTimes_.size();
+            return sum / executionTimes_.size();
+        }
     }
 
     public void clear() {

@@ -36,7 +36,7 @@ public class BusinessProcessStatusMonitor
 
     public void afterCommitException(Throwable t) {
         status_ = ExecutionState.STOPPED;
-        lastExecutionResult_ = ExecutionResult.SUCCEEDED;
+        lastExecutionResult_ = ExecutionResult.FAILED;
     }
 
     public void afterRollbackCompletion() {
@@ -54,7 +54,7 @@ public class BusinessProcessStatusMonitor
     }
 
     public String getLastExecutionResult() {
-        return lastExecutionResult_.toString();
+        return lastExecutionResult_ == null ? null : lastExecutionResult_.toString();
     }
 
     public String getStatus() {
@@ -62,7 +62,7 @@ public class BusinessProcessStatusMonitor
     }
 
     public Date getLastEventTimestamp() {
-        return lastEvent_.getTimestamp();
+        return lastEvent_ == null ? null : lastEvent_.getTimestamp();
     }
 
 
