@@ -45,7 +45,7 @@ class FileEventsTest
 	{
 		FileCreatedEventProducer created_;
 		FileModifiedEventProducer modified_;
-		FileDeletedEventProducer deleted_;
+		CountedDeletedProducer deleted_;
 		RecorderNode contents_;
 		RecorderNode events_;
 
@@ -76,7 +76,7 @@ class FileEventsTest
 		{
 			created_ = producer(FileCreatedEventProducer.class, CREATED, true, 200);
 			modified_ = producer(FileModifiedEventProducer.class, MODIFIED, false, 200);
-			deleted_ = producer(FileDeletedEventProducer.class, DELETED, false, 3600000);
+			deleted_ = producer(CountedDeletedProducer.class, DELETED, false, 3600000);
 
 			FilesProcess read = Interceptors.createBusinessProcess(FilesProcess.class, "read");
 			addBusinessProcess(read);
@@ -101,6 +101,24 @@ class FileEventsTest
 			record.input_.connectNodeToOut(events_);
 			BusinessProcess.connect(modified_, record.input_);
 			BusinessProcess.connect(deleted_, record.input_);
+		}
+	}
+
+	/** Counts its polls. */
+	public static class CountedDeletedProducer extends FileDeletedEventProducer
+	{
+		volatile int polls_;
+
+		public CountedDeletedProducer(String id)
+		{
+			super(id);
+		}
+
+		@Override
+		protected void poll(String userId)
+		{
+			super.poll(userId);
+			polls_++;
 		}
 	}
 
@@ -179,7 +197,9 @@ class FileEventsTest
 	void forcePollOverJmxFiresTheDeletedEventOfTheWatchedFolderOnly() throws Exception
 	{
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-		ObjectName producer = new ObjectName("com.raltetix.fpm.FPM:FPM=files,Scheduled=Scheduled,ScheduledEventProducer=FileDeletedEventProducer");
+		// the first scheduled poll comes at start: the files are deleted once it is over
+		assertTrue(TestRuntime.eventually(() -> domain_.deleted_.polls_ > 0));
+		ObjectName producer = new ObjectName("com.raltetix.fpm.FPM:FPM=files,Scheduled=Scheduled,ScheduledEventProducer=CountedDeletedProducer");
 		new File(DELETED, "gone.txt").delete();
 		new File(DELETED, "sub/gone.txt").delete();
 
