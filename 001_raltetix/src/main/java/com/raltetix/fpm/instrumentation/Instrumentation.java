@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.concurrent.TimeUnit;
 
+import javax.management.MBeanOperationInfo;
 import javax.management.ObjectName;
 
 import org.apache.log4j.Logger;
@@ -121,7 +122,7 @@ public abstract class Instrumentation<INSTRUMENTED_TYPE> implements
 		}
 	}
 
-	@ManagedOperation(description = "Install an instrument", impact = 1, params = {
+	@ManagedOperation(description = "Install an instrument", impact = MBeanOperationInfo.ACTION, params = {
 			@ManagedOperationParam(name = "instrument class", description = "fully qualified name of the instrument class"),
 			@ManagedOperationParam(name = "instrument name", description = "a simbolic name for this instrument, must be unique among instruments for this object") })
 	public void addInstrument(String instrumentClassName, String instrumentName)

@@ -16,7 +16,7 @@ import org.apache.commons.lang.ArrayUtils;
 
 class ApplicationDomainInterceptor extends ControllableProcessInterceptor<ApplicationDomain> {
 	private static final int INITIALIZE_CALLBACK = 0;
-	private int startIndex;
+	private int startIndex_;
 	private Callback[] callbacks_;
 
 	private static class InitCallback extends MethodInterceptorSupport<ApplicationDomain> {
@@ -41,7 +41,7 @@ class ApplicationDomainInterceptor extends ControllableProcessInterceptor<Applic
 	protected Callback[] initCallbacks() {
 		if (callbacks_ == null) {
 			callbacks_ = super.initCallbacks();
-			startIndex = callbacks_.length;
+			startIndex_ = callbacks_.length;
 			callbacks_ = (Callback[]) ArrayUtils.add(callbacks_, new InitCallback());
 		}
 		return callbacks_;
@@ -50,14 +50,14 @@ class ApplicationDomainInterceptor extends ControllableProcessInterceptor<Applic
 	@Override
 	public int accept(Method method) {
 		if (method.getName().equals("initialize") && method.getParameterTypes().length == 0 && !method.isBridge()) {
-			return startIndex + INITIALIZE_CALLBACK;
+			return startIndex_ + INITIALIZE_CALLBACK;
 		}
 
 		return super.accept(method);
 	}
 
-	private ApplicationDomainInstrumentation getInstrumentation(ApplicationDomain executionContext) {
-		return InstrumentationManager.getInstance().getApplicationDomainInstrumentation(executionContext);
+	private ApplicationDomainInstrumentation getInstrumentation(ApplicationDomain applicationDomain) {
+		return InstrumentationManager.getInstance().getApplicationDomainInstrumentation(applicationDomain);
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class BusinessProcessExceptionInputInterceptor extends GenericInterceptor
 		}
 	}
 
-	public <MESSAGE_TYPE> BusinessProcessExceptionInput<MESSAGE_TYPE> createInstance_2(Class<MESSAGE_TYPE> messageClass) {
+	public <MESSAGE_TYPE> BusinessProcessExceptionInput<MESSAGE_TYPE> createInstanceFor(Class<MESSAGE_TYPE> messageClass) {
 		return (BusinessProcessExceptionInput<MESSAGE_TYPE>) super.createInstance(BusinessProcessExceptionInput.class);
 	}
 
@@ -56,7 +56,7 @@ public class BusinessProcessExceptionInputInterceptor extends GenericInterceptor
 	protected Callback[] initCallbacks() {
 		if (callbacks_ == null) {
 			callbacks_ = new Callback[2];
-			callbacks_[0] = NoOp.INSTANCE;
+			callbacks_[NOOP_CALLBACK] = NoOp.INSTANCE;
 			callbacks_[PROCESS_CALLBACK] = new ProcessCallback();
 		}
 
@@ -67,7 +67,7 @@ public class BusinessProcessExceptionInputInterceptor extends GenericInterceptor
 		if (isProcessExceptionMethod(method) && !method.isBridge()) {
 			return PROCESS_CALLBACK;
 		} else {
-			return 0;
+			return NOOP_CALLBACK;
 		}
 	}
 

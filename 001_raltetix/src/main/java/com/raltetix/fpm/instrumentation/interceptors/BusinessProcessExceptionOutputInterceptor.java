@@ -56,7 +56,7 @@ public class BusinessProcessExceptionOutputInterceptor extends GenericIntercepto
   protected Callback[] initCallbacks() {
     if (callbacks_ == null) {
       callbacks_ = new Callback[2];
-      callbacks_[0] = NoOp.INSTANCE;
+      callbacks_[NOOP_CALLBACK] = NoOp.INSTANCE;
       callbacks_[PROCESS_CALLBACK] = new ProcessCallback();
     }
 
@@ -67,7 +67,7 @@ public class BusinessProcessExceptionOutputInterceptor extends GenericIntercepto
     if (isProcessExceptionMethod(method) && !method.isBridge()) {
       return PROCESS_CALLBACK;
     } else {
-      return 0;
+      return NOOP_CALLBACK;
     }
   }
 

@@ -44,7 +44,7 @@ public class BusinessProcessInputInterceptor extends GenericInterceptor<Business
     }
   }
 
-  public <MESSAGE_TYPE> BusinessProcessInput<MESSAGE_TYPE> createInstance_2(Class<MESSAGE_TYPE> messageClass) {
+  public <MESSAGE_TYPE> BusinessProcessInput<MESSAGE_TYPE> createInstanceFor(Class<MESSAGE_TYPE> messageClass) {
     return (BusinessProcessInput<MESSAGE_TYPE>) super.createInstance(BusinessProcessInput.class);
   }
 
@@ -54,7 +54,7 @@ public class BusinessProcessInputInterceptor extends GenericInterceptor<Business
   protected Callback[] initCallbacks() {
     if (callbacks_ == null) {
       callbacks_ = new Callback[2];
-      callbacks_[0] = NoOp.INSTANCE;
+      callbacks_[NOOP_CALLBACK] = NoOp.INSTANCE;
       callbacks_[PROCESS_CALLBACK] = new ProcessCallback();
     }
 
@@ -65,7 +65,7 @@ public class BusinessProcessInputInterceptor extends GenericInterceptor<Business
     if (isProcessMethod(method) && !method.isBridge()) {
       return PROCESS_CALLBACK;
     } else {
-      return 0;
+      return NOOP_CALLBACK;
     }
   }
 

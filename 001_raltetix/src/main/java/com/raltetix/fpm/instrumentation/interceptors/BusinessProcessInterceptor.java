@@ -33,7 +33,7 @@ class BusinessProcessInterceptor extends ParameterizedTypeInterceptor<BusinessPr
                 new Object[] {name});
     }
 
-    /************************************* PROTEXTED ****************************************/
+    /************************************* PROTECTED ****************************************/
 
     protected Callback[] initCallbacks()
     {

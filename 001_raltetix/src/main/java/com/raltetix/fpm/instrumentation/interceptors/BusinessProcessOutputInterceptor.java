@@ -38,7 +38,7 @@ public class BusinessProcessOutputInterceptor extends GenericInterceptor<Busines
         {
             callbacks_=new Callback[2];
 
-            callbacks_[0]= NoOp.INSTANCE;
+            callbacks_[NOOP_CALLBACK]= NoOp.INSTANCE;
             callbacks_[PROCESS_CALLBACK]=new ProcessCallback();
         }
 
@@ -54,7 +54,7 @@ public class BusinessProcessOutputInterceptor extends GenericInterceptor<Busines
         }
         else
         {
-            return 0;
+            return NOOP_CALLBACK;
         }
     }
 

@@ -18,7 +18,7 @@ abstract class ControllableProcessInterceptor<WRAPPED_TYPE extends ControllableP
     private Callback callbacks_[];
     private int inheritedCallbacksNumber_;
 
-    /************************************** PROTEXTED ****************************************/
+    /************************************** PROTECTED ****************************************/
 
     protected Callback[] initCallbacks()
     {

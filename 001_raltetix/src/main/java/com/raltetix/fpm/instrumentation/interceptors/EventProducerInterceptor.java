@@ -12,7 +12,6 @@ import com.raltetix.fpm.jmx.MBeanManager;
 import java.lang.reflect.Method;
 
 import net.sf.cglib.proxy.Callback;
-import net.sf.cglib.proxy.Enhancer;
 import net.sf.cglib.proxy.MethodProxy;
 
 import org.apache.commons.lang.ArrayUtils;
@@ -174,12 +173,6 @@ public class EventProducerInterceptor extends ControllableProcessInterceptor<Eve
         public Object interceptMethod(EventProducer<T> proxy,Method method,Object[] args,MethodProxy methodProxy) throws Throwable
         {
             EventListener<T> listener=(EventListener<T>)args[0];
-
-            Class listenerClass=listener.getClass();
-            while (Enhancer.isEnhanced(listenerClass))
-            {
-                listenerClass=listenerClass.getSuperclass();    
-            }
 
             args[0]=new EventListenerWrapper<T>(listener,proxy);
             

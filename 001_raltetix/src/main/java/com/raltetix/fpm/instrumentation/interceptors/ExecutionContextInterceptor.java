@@ -84,7 +84,7 @@ class ExecutionContextInterceptor extends GenericInterceptor<ExecutionContext>{
 		if(callbacks_ == null)
 		{
 			callbacks_ = new Callback[4];
-			callbacks_[0] = NoOp.INSTANCE;
+			callbacks_[NOOP_CALLBACK] = NoOp.INSTANCE;
 			callbacks_[INITIALIZE_CALLBACK] = new InitCallback();
 			callbacks_[SHUTDOWN_CALLBACK] = new ShutdownCallback();
 			callbacks_[DISPATCH_EVENT] = new DispatchEventCallback();

@@ -63,12 +63,12 @@ public class Interceptors {
 	
 	public static <T> BusinessProcessInput<T> createBusinessProcessInput(Class<T> type)
 	{
-		return businessProcessInputInterceptor.createInstance_2(type);
+		return businessProcessInputInterceptor.createInstanceFor(type);
 	}
 
 	public static <T> BusinessProcessExceptionInput<T> createBusinessProcessExceptionInput(Class<T> type)
 	{
-		return businessProcessExceptionInputInterceptor.createInstance_2(type);
+		return businessProcessExceptionInputInterceptor.createInstanceFor(type);
 	}
 
 	public static <T extends Node> T createNode(Class<T> type) throws Exception

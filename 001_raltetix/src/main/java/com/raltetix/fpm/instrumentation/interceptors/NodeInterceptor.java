@@ -269,14 +269,14 @@ public class NodeInterceptor extends ParameterizedTypeInterceptor<Node> {
 
 		DynaParamsNodeImpl dynaParamsNodeImpl = new DynaParamsNodeImpl();
 		//@formatter:off
-		callbacks[0] = new NodeConnectionCallback();
-		callbacks[1] = new ExceptionConnectionCallback();
-		callbacks[2] = new ProcessCallback(dynaParamsNodeImpl);
-		callbacks[3] = new ProcessExceptionCallback(dynaParamsNodeImpl);
-		callbacks[4] = new OnEventCallback(dynaParamsNodeImpl);
-		callbacks[5] = new SetDynamicParamCallback(dynaParamsNodeImpl);
-		callbacks[6] = new SetDynamicParamValuesCallback(dynaParamsNodeImpl);
-		callbacks[7] = new InitCallback();
+		callbacks[CONNECT_NODE_TO_EXIT_CALLBACK] = new NodeConnectionCallback();
+		callbacks[CONNECT_NODE_TO_EXCEPTION_CALLBACK] = new ExceptionConnectionCallback();
+		callbacks[PROCESS_CALLBACK] = new ProcessCallback(dynaParamsNodeImpl);
+		callbacks[PROCESS_EXCEPTION_CALLBACK] = new ProcessExceptionCallback(dynaParamsNodeImpl);
+		callbacks[ON_EVENT_CALLBACK] = new OnEventCallback(dynaParamsNodeImpl);
+		callbacks[SET_DYNAMIC_PARAM_CALLBACK] = new SetDynamicParamCallback(dynaParamsNodeImpl);
+		callbacks[SET_DYNAMIC_PARAM_VALUES_CALLBACK] = new SetDynamicParamValuesCallback(dynaParamsNodeImpl);
+		callbacks[INIT_CALLBACK] = new InitCallback();
 		//@formatter:on
 		return (Callback[]) ArrayUtils.addAll(inheritedCallbacks, callbacks);
 	}

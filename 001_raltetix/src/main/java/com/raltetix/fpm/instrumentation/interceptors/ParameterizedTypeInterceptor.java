@@ -58,7 +58,7 @@ public class ParameterizedTypeInterceptor<T> extends GenericInterceptor<T> {
 				BeanWithRuntimeConfigurableParams.class)) {
 			return RUNTIME_CONFIGURABLE_CALLBACK;
 		} else {
-			return 0;
+			return NOOP_CALLBACK;
 		}
 	}
 }
