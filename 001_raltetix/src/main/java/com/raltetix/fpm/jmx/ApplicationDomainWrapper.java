@@ -101,10 +101,10 @@ public class ApplicationDomainWrapper extends ParameterizedObjectWrapper<Applica
 
 	@Override
 	public ObjectName[] getSubApplicationsObjectNames() {
-	  Collection<ApplicationDomain> aubApps = getInstance().getSubApplicationDomains().values();
-	  ObjectName[] result = new ObjectName[aubApps.size()];
+	  Collection<ApplicationDomain> subApps = getInstance().getSubApplicationDomains().values();
+	  ObjectName[] result = new ObjectName[subApps.size()];
 	  int i=0;
-	  for (ApplicationDomain subApp : aubApps) {
+	  for (ApplicationDomain subApp : subApps) {
 	    result[i++] = MBeanManager.getInstance().getObjectNameForMBean(ApplicationDomainWrapper.getWrapper(subApp));
     }
 		return result;

@@ -30,8 +30,6 @@ import org.apache.log4j.Logger;
  */
 public class MBeanManager {
 	
-	Logger logger_ = Logger.getLogger(MBeanManager.class);
-	
 	public static final int JMX_HTML_PORT_DEFAULT = 8000; 
 
 	public static final String JMX_HTML_PORT_VM_ARG = "jmx.html.port"; 
@@ -100,7 +98,7 @@ public class MBeanManager {
 			}
 			createContext(actualDomainClass.getCanonicalName());
 		} catch (Throwable exc) {
-			logger_.error("Unable to create context for jmx naming, jmx control will be unavailable.", exc);
+			logger.error("Unable to create context for jmx naming, jmx control will be unavailable.", exc);
 		}
 	}
 	
