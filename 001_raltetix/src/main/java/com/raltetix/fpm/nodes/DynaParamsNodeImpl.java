@@ -100,7 +100,7 @@ public class DynaParamsNodeImpl
                IllegalAccessException, InvocationTargetException,
                InstantiationException {
 
-        Method _setter;
+        Method setter;
         for (Entry<Method, Expression<?>> entry : dynaParams_.entrySet()) {
 
             Class<?> expectedClass = entry.getKey().getParameterTypes()[0];
@@ -123,9 +123,9 @@ public class DynaParamsNodeImpl
             .entrySet()) {
 
             Expression<?>[] expressions = entry.getValue();
-            _setter = entry.getKey();
+            setter = entry.getKey();
             Object result;
-            Class<?> expectedClass = _setter.getParameterTypes()[0];
+            Class<?> expectedClass = setter.getParameterTypes()[0];
             if (expectedClass.isArray()) {
 
                 // Vector mode
@@ -145,7 +145,7 @@ public class DynaParamsNodeImpl
                 // If the setter parameter type extends Collection clear
                 // existing collection or create a new one and fill it
 
-                Method getter = accessorsPairs_.get(_setter);
+                Method getter = accessorsPairs_.get(setter);
                 Collection collection =
                         (Collection) getter.invoke(node_, NO_PARAMS);
 
@@ -179,7 +179,7 @@ public class DynaParamsNodeImpl
                               ", dynamic expression " + expressions +
                               " evaluated to an instance of " + type);
             }
-            _setter.invoke(node_, new Object[] { result });
+            setter.invoke(node_, new Object[] { result });
         }
     }
 
@@ -204,8 +204,7 @@ public class DynaParamsNodeImpl
         }
         context.addVariable("message", message);
         context.addVariable("exception", exceptionIn);
-        Object value = context.evaluate(expr);
-        return value;
+        return context.evaluate(expr);
     }
 
     public Node getNode() {

@@ -84,7 +84,7 @@ public class FtpInputNode extends InputNodeSupport<Event> {
 					String key = iter.next();
 					
 					try {
-						fileStream = (InputStream) fileList.get(key);
+						fileStream = fileList.get(key);
 						//
 						//  Publish the file name as a context attribute
 						//
@@ -248,10 +248,8 @@ public class FtpInputNode extends InputNodeSupport<Event> {
  
 	private void retrieveFile(FTPClient ftp, String directory,
 			HashMap<String, InputStream> list, FTPFile file) throws IOException {
-		InputStream stream;
-		stream = null;
 		String fileName = (isConcatFullName()?directory+"/":"")+file.getName();
-		stream = ftp.retrieveFileStream(fileName);
+		InputStream stream = ftp.retrieveFileStream(fileName);
 		if(isCompletePending()) {
 			// the transfer ends once its data is read: only then can the command complete
 			byte[] content = IOUtils.toByteArray(stream);

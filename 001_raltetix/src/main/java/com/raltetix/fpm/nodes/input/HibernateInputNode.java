@@ -4,7 +4,6 @@ import com.raltetix.fpm.admin.config.NodeBeautifier;
 import com.raltetix.fpm.events.Event;
 import com.raltetix.fpm.nodes.HibernateLoadBase;
 import com.raltetix.fpm.nodes.InputNode;
-import com.raltetix.fpm.nodes.OutputConnectable;
 
 @Deprecated
 @SuppressWarnings("unchecked")

@@ -26,9 +26,7 @@ public abstract class MappingNode<IN, OUT>
     protected OUT perform(IN message) throws Exception {
     	// Base implementation maps nothing; concrete subclasses supply the mapping.
 
-        Object value = null;
-
-        return (OUT) value;
+        return null;
     }
     
     

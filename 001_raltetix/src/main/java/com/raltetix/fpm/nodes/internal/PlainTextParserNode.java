@@ -37,12 +37,12 @@ public abstract class PlainTextParserNode<OUT> extends NodeSupport implements
 
 	private String encoding_ = "ISO-8859-1";
 
-	private int message_counter_;
+	private int messageCounter_;
 
 	private ExceptionOutputConnectable<? super InputStream> nodeConnectedToException_;
 
 	public void process(InputStream in) throws Exception {
-		message_counter_ = 0;
+		messageCounter_ = 0;
 		try {
 			parser_.parse(in);
 		} catch (Exception exc) {
@@ -63,7 +63,7 @@ public abstract class PlainTextParserNode<OUT> extends NodeSupport implements
 			} catch (Exception exc) {
 				getNodeConnectedToException().processException(exc, in);
 			}
-			message_counter_++;
+			messageCounter_++;
 		}
 		if (collectItems) {
 			try {
@@ -120,8 +120,8 @@ public abstract class PlainTextParserNode<OUT> extends NodeSupport implements
 		getParser().setEventsListener(listener);
 	}
 
-	public int getMessage_counter() {
-		return message_counter_;
+	public int getMessageCounter() {
+		return messageCounter_;
 	}
 
 	public ExceptionOutputConnectable<? super InputStream> getNodeConnectedToException() {

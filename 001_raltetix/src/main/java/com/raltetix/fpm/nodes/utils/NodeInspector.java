@@ -214,7 +214,7 @@ public class NodeInspector extends BeanInspector {
 	                }           
 	                exceptionInputMessageType_ = type;
 		        } else if (method.getName().equals(ON_EVENT_METHOD_NAME) 
-		                & isEventListener_
+		                && isEventListener_
 		                && method.getParameterTypes().length == 1
 		                && method.getReturnType() == void.class
 		                && Modifier.isPublic(method.getModifiers())) {

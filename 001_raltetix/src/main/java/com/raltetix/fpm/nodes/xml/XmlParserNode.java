@@ -20,9 +20,7 @@ public class XmlParserNode<BASE_TYPE extends Object> extends SingleExitInternalN
 	protected BASE_TYPE perform(InputStream message) throws Exception {
 		JAXBContext jc = resource_.getCurrentInstance();
 		Unmarshaller u = jc.createUnmarshaller();
-		Object objectResult = u.unmarshal(message);
-		BASE_TYPE result = (BASE_TYPE) objectResult;
-		return result;
+		return (BASE_TYPE) u.unmarshal(message);
 	}
 
 	@ConfigParam(description="xml resource", required=true)
