@@ -105,7 +105,7 @@ class ParserFieldsTest
 		assertEquals(11, configurator.getProposals().size());
 
 		configurator.checkSample("  ");
-		assertTrue(configurator.isAtLeastOneEmpty_());
+		assertTrue(configurator.isAtLeastOneEmpty());
 		assertFalse(configurator.isAtLeastOneChecked());
 		configurator.checkSample("1,234");
 		configurator.checkSample("(5)");

@@ -59,7 +59,7 @@ public class FieldAutoConfigurator {
         return atLeastOneChecked_;
     }
 
-    public boolean isAtLeastOneEmpty_() {
+    public boolean isAtLeastOneEmpty() {
         return atLeastOneEmpty_;
     }
     

@@ -52,14 +52,10 @@ public class MemoryMappedFileCharSequence implements CharSequence {
 
 	@Override
 	public String toString() {
-		try {
-			byte[] buffer = new byte[end_ - start_];
-			for (int i = 0; i < buffer.length; i++) {
-				buffer[i] = map_.get(start_ + i);
-			}
-			return new String(buffer, StandardCharsets.ISO_8859_1);
-		} catch (IndexOutOfBoundsException exc) {
-			throw exc;
+		byte[] buffer = new byte[end_ - start_];
+		for (int i = 0; i < buffer.length; i++) {
+			buffer[i] = map_.get(start_ + i);
 		}
+		return new String(buffer, StandardCharsets.ISO_8859_1);
 	}
 }

@@ -33,7 +33,7 @@ public class SlidingWindowCharSequence implements CharSequence {
 	
 	private CharBuffer decoded_;
 	
-	private int bytesPerChar;
+	private int bytesPerChar_;
 	
 	private int windowStart_;
 	
@@ -42,8 +42,8 @@ public class SlidingWindowCharSequence implements CharSequence {
 	public SlidingWindowCharSequence(FileInputStream in, Charset charset) throws IOException {
 		in_ = in;
 		charset_ = charset;
-		bytesPerChar = (int)(1 / ThreadLocalCoders.decoderFor(charset_).maxCharsPerByte());
-		window_ = ByteBuffer.allocateDirect(windowSize_ * bytesPerChar);
+		bytesPerChar_ = (int)(1 / ThreadLocalCoders.decoderFor(charset_).maxCharsPerByte());
+		window_ = ByteBuffer.allocateDirect(windowSize_ * bytesPerChar_);
 		length_ = in.available();
 	}
 	
@@ -74,9 +74,8 @@ public class SlidingWindowCharSequence implements CharSequence {
 
 	private void loadWindow(int center) {
 		timeMonitor_.startMeasuring();
-		int absolutePosition = center;
-		windowStart_ = Math.max(0, absolutePosition - (windowSize_ / 2));
-		int positionInFile = windowStart_ * bytesPerChar;
+		windowStart_ = Math.max(0, center - (windowSize_ / 2));
+		int positionInFile = windowStart_ * bytesPerChar_;
 		try {
 			window_.clear();
 			in_.getChannel().read(window_, positionInFile);
@@ -99,7 +98,7 @@ public class SlidingWindowCharSequence implements CharSequence {
 		newInstance.windowSize_ = windowSize_;
 		newInstance.charset_ = charset_;
 		newInstance.decoded_ = decoded_;
-		newInstance.bytesPerChar = bytesPerChar;
+		newInstance.bytesPerChar_ = bytesPerChar_;
 		newInstance.windowStart_ = windowStart_;
 		
 		return newInstance;
