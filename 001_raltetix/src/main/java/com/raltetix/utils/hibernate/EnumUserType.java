@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Properties;
 
 import org.hibernate.HibernateException;
@@ -22,7 +23,7 @@ public class EnumUserType implements EnhancedUserType, ParameterizedType
 
     try
     {
-      this.enumClass = ((Class<Enum>) Class.forName(enumClassName));
+      this.enumClass = (Class<Enum>) Class.forName(enumClassName);
     }
     catch (ClassNotFoundException cnfe)
     {
@@ -31,7 +32,7 @@ public class EnumUserType implements EnhancedUserType, ParameterizedType
 
     // any column type other than INTEGER stores the enum by name
     String columnType = parameters.getProperty("columnType").trim();
-    this.useName = (!columnType.equalsIgnoreCase("INTEGER"));
+    this.useName = !columnType.equalsIgnoreCase("INTEGER");
   }
 
   public Object assemble(Serializable cached, Object owner) throws HibernateException
@@ -77,7 +78,7 @@ public class EnumUserType implements EnhancedUserType, ParameterizedType
 
   public int[] sqlTypes()
   {
-    return new int[] { this.useName ? 12 : 4 };
+    return new int[] { this.useName ? Types.VARCHAR : Types.INTEGER };
   }
 
   public Object nullSafeGet(ResultSet resultSet, String[] names, Object owner) throws HibernateException, SQLException {
@@ -89,7 +90,7 @@ public class EnumUserType implements EnhancedUserType, ParameterizedType
 
     int ordinal = resultSet.getInt(names[0]);
 
-    return (resultSet.wasNull()) || (ordinal == -1) ? null : this.enumClass.getEnumConstants()[ordinal];
+    return resultSet.wasNull() || ordinal == ORDINAL_FOR_NULL ? null : this.enumClass.getEnumConstants()[ordinal];
   }
 
   public void nullSafeSet(PreparedStatement st, Object value, int index)
@@ -97,8 +98,8 @@ public class EnumUserType implements EnhancedUserType, ParameterizedType
   {
     if (this.useName) {
       if (value == null)
-        st.setNull(index, 12);
-      else if ((value instanceof String))
+        st.setNull(index, Types.VARCHAR);
+      else if (value instanceof String)
         st.setString(index, Enum.valueOf(this.enumClass, (String)value).name());
       else
         st.setString(index, ((Enum) value).name());
@@ -106,8 +107,8 @@ public class EnumUserType implements EnhancedUserType, ParameterizedType
     else
     {
       if (value == null)
-        st.setInt(index, -1);
-      else if ((value instanceof String))
+        st.setInt(index, ORDINAL_FOR_NULL);
+      else if (value instanceof String)
         st.setInt(index, Enum.valueOf(this.enumClass, (String)value).ordinal());
       else
         st.setInt(index, ((Enum) value).ordinal());
@@ -141,7 +142,7 @@ public class EnumUserType implements EnhancedUserType, ParameterizedType
   {
     if (this.enumClass.isInstance(value))
       return value;
-    if ((value instanceof String)) {
+    if (value instanceof String) {
       String stringValue = (String)value;
       return Enum.valueOf(this.enumClass, stringValue);
     }
