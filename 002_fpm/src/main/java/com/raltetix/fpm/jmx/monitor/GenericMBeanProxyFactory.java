@@ -6,6 +6,7 @@ import java.lang.reflect.Proxy;
 import javax.management.InstanceNotFoundException;
 import javax.management.IntrospectionException;
 import javax.management.MBeanServerConnection;
+import javax.management.NotificationEmitter;
 import javax.management.ObjectInstance;
 import javax.management.ObjectName;
 import javax.management.ReflectionException;
@@ -31,8 +32,7 @@ public class GenericMBeanProxyFactory {
 			MBeanServerConnection connection) throws InstanceNotFoundException, IOException,
             IntrospectionException, ReflectionException
 	{
-		boolean supportsNotifications = (notificationEmitterClass == null ? (notificationEmitterClass = loadClass("javax.management.NotificationEmitter"))
-                        : notificationEmitterClass).isAssignableFrom(mbeanInterface);
+		boolean supportsNotifications = NotificationEmitter.class.isAssignableFrom(mbeanInterface);
 
 		Class[] interfaces;
 		if (supportsNotifications)
@@ -40,10 +40,8 @@ public class GenericMBeanProxyFactory {
 			interfaces = new Class[]
 			{
 				mbeanInterface,
-				notificationEmitterClass == null ? (notificationEmitterClass = loadClass("javax.management.NotificationEmitter"))
-                        : notificationEmitterClass,
-				localMBeanProxyClass == null ? (localMBeanProxyClass = loadClass("com.raltetix.fpm.jmx.monitor.LocalMBeanProxy"))
-                        : localMBeanProxyClass
+				NotificationEmitter.class,
+				LocalMBeanProxy.class
 			};
 		}
 		else
@@ -51,8 +49,7 @@ public class GenericMBeanProxyFactory {
 			interfaces = new Class[]
 			{
 				mbeanInterface,
-				localMBeanProxyClass == null ? (localMBeanProxyClass = loadClass("com.raltetix.fpm.jmx.monitor.LocalMBeanProxy"))
-                        : localMBeanProxyClass
+				LocalMBeanProxy.class
 			};
 		}
 		GenericMBeanProxyHandler invocationHandler = new GenericMBeanProxyHandler(connection,
@@ -86,16 +83,5 @@ public class GenericMBeanProxyFactory {
 			mbeanInterface = Class.forName(objectInstance.getClassName() + "MBean");
 		return newProxyInstance(objectInstance.getObjectName(), mbeanInterface, connection);
 	}
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-		}
-	}
-
-	static Class notificationEmitterClass;
-	static Class localMBeanProxyClass;
 
 }

@@ -14,6 +14,7 @@ import javax.management.MBeanInfo;
 import javax.management.MBeanServerConnection;
 import javax.management.MBeanServerInvocationHandler;
 import javax.management.Notification;
+import javax.management.NotificationEmitter;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
 import javax.management.ReflectionException;
@@ -29,8 +30,7 @@ public class GenericMBeanProxyHandler extends MBeanServerInvocationHandler
             ReflectionException {
 		super(connection, objectName);
 
-		if (connection.isInstanceOf(objectName, (notificationEmitterClass == null ? (notificationEmitterClass = loadClass("javax.management.NotificationEmitter"))
-                : notificationEmitterClass).getName()))
+		if (connection.isInstanceOf(objectName, NotificationEmitter.class.getName()))
 		{
 			connection.addNotificationListener(objectName, this, null, null);
 		}
@@ -44,7 +44,6 @@ public class GenericMBeanProxyHandler extends MBeanServerInvocationHandler
 		if (notification instanceof AttributeChangeNotification)
 		{
 			AttributeChangeNotification notif = (AttributeChangeNotification) notification;
-			Object source = notif.getSource();
 			if (proxy_ != null)
 			{
 				proxy_.setCachedAttribute(notif.getAttributeName(), notif.getNewValue());
@@ -55,12 +54,9 @@ public class GenericMBeanProxyHandler extends MBeanServerInvocationHandler
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
 	{
 		Class declaringClass = method.getDeclaringClass();
-		if (declaringClass == (localMBeanProxyClass == null ? (localMBeanProxyClass = loadClass("com.raltetix.fpm.jmx.monitor.LocalMBeanProxy"))
-                : localMBeanProxyClass)
-				|| declaringClass == (genericMBeanProxyClass == null ? (genericMBeanProxyClass = loadClass("com.raltetix.fpm.jmx.monitor.GenericMBeanProxy"))
-                : genericMBeanProxyClass)
-				|| declaringClass == (objectClass == null ? (objectClass = loadClass("java.lang.Object"))
-                : objectClass))
+		if (declaringClass == LocalMBeanProxy.class
+				|| declaringClass == GenericMBeanProxy.class
+				|| declaringClass == Object.class)
 		{
 			return method.invoke(proxy_, args);
 		}
@@ -88,14 +84,6 @@ public class GenericMBeanProxyHandler extends MBeanServerInvocationHandler
 		proxy_ = new GenericMBeanProxyImpl(genericMBeanProxy, objectName_, beanInfo_);
 	}
 
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-		}
-	}
-
 	private LocalMBeanProxy proxy_;
 
 	private ObjectName objectName_;
@@ -103,10 +91,5 @@ public class GenericMBeanProxyHandler extends MBeanServerInvocationHandler
 	private MBeanInfo beanInfo_;
 
 	private static Pattern getterPattern_ = Pattern.compile("(get|is)([A-Z].*)");
-
-	static Class notificationEmitterClass;
-	static Class localMBeanProxyClass;
-	static Class genericMBeanProxyClass;
-	static Class objectClass;
 
 }
