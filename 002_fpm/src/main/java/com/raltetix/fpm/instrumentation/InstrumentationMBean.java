@@ -8,7 +8,7 @@ import javax.management.ObjectName;
 
 /**
  * Mbean for the objects that store the instrumentation state (instruments
- * installed)on an associated FPM object ( application domain, event producer,
+ * installed) on an associated FPM object ( application domain, event producer,
  * node..)
  */
 public interface InstrumentationMBean extends Serializable, GenericMBean {
@@ -31,7 +31,7 @@ public interface InstrumentationMBean extends Serializable, GenericMBean {
 	 * Returns the ID of the object on which this instrumentation applies
 	 * 
 	 * @return The ID of the object on which this instrumentation applies. For
-	 *         instance, to get the ID of a PlugNode object.,this method
+	 *         instance, to get the ID of a Node object, this method
 	 *         will return the name of the node.
 	 */
 	public String getInstrumentedObjectId();
@@ -40,9 +40,9 @@ public interface InstrumentationMBean extends Serializable, GenericMBean {
 	 * Returns the fully qualified class name of the associated object.
 	 * 
 	 * @return the fully qualified class name of the associated object. For
-	 *         instance.,in the case of a NodeInstrumentation object,this field
+	 *         instance, in the case of a NodeInstrumentation object, this field
 	 *         will have a value such as
-	 *         com.raltetix.fpm.model.PlugNode.
+	 *         com.raltetix.fpm.nodes.Node.
 	 */
 	public String getInstrumentedObjectType();
 
@@ -74,7 +74,7 @@ public interface InstrumentationMBean extends Serializable, GenericMBean {
 
 	/**
 	 * @return Minimum execution time for a single calls for
-	 *         instrumentationagents associated to the instrumented object.
+	 *         instrumentation agents associated to the instrumented object.
 	 */
 	public long getMinInstrumentationOverhead();
 
@@ -85,8 +85,8 @@ public interface InstrumentationMBean extends Serializable, GenericMBean {
 	public double getAverageInstrumentationOverhead();
 
 	/**
-	 * Resets the overhead measurements (application startup time,node lifecycle
-	 * times,event polling times,...).
+	 * Resets the overhead measurements (application startup time, node lifecycle
+	 * times, event polling times, ...).
 	 */
 	public void resetInstrumentationOverheadMeasures();
 

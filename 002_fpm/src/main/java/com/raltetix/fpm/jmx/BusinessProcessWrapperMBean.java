@@ -9,7 +9,7 @@ public interface BusinessProcessWrapperMBean extends CategorizedMBean {
 
 	/**
 	 * Returns a map with the nodes with ID as key and
-	 * PlugNodeWrapperMBean objects as value.
+	 * NodeWrapperMBean objects as value.
 	 */
 	public Map getNodes();
 
@@ -47,7 +47,7 @@ public interface BusinessProcessWrapperMBean extends CategorizedMBean {
 
 	/**
 	 * @return true if the business process (i.e. a thread) is being (still)
-	 *         executed,or false
+	 *         executed, or false
 	 * 		if the execution has finished and the execution thread is dead.
 	 */
 	public boolean isBusy();

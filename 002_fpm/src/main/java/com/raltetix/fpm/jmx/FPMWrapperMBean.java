@@ -11,7 +11,7 @@ public interface FPMWrapperMBean extends ControllableProcessMBean {
 
 	/**
 	 * Returns a map with the event producers with ID as key and
-	 * GenericProcessWrapper objects as value.
+	 * EventProducerWrapperMBean objects as value.
 	 */
 	public Map getEventProducers();
 
@@ -22,7 +22,7 @@ public interface FPMWrapperMBean extends ControllableProcessMBean {
 
 	/**
 	 * Returns a reference to the currently running Business Processes list of
-	 * objects using the process ID as key and ProcessWrapperMBean objects
+	 * objects using the process ID as key and BusinessProcessWrapperMBean objects
 	 * as value.
 	 */
 	public Map getBusinessProcesses();

@@ -9,7 +9,7 @@ public interface ScheduledPollingEventProducerSupportMBean extends CategorizedMB
 
 	/**
 	 * Forces the production of scheduled events.
-	 * If a type is specified,only those kind of events will be fired
+	 * If a type is specified, only those kind of events will be fired
 	 */
 	public void forcePoll(String eventType);
 

@@ -23,7 +23,7 @@ public interface InstrumentMBean extends GenericMBean, NotificationEmitter {
 	public String getInstrumentName();
 
 	/**
-	 * @return true if the instrument is enabled,false otherwise.
+	 * @return true if the instrument is enabled, false otherwise.
 	 */
 	public boolean isEnabled();
 
@@ -31,7 +31,7 @@ public interface InstrumentMBean extends GenericMBean, NotificationEmitter {
 	 * Sets the internal status of the Instrument to enabled or disabled.
 	 * 
 	 * @param enabledFlag
-	 *            if true,the instrument will be enabled.,disabled otherwise.
+	 *            if true, the instrument will be enabled, disabled otherwise.
 	 */
 	public void setEnabled(boolean enabledFlag);
 

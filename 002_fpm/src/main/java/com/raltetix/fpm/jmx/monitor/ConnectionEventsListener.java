@@ -7,7 +7,7 @@ import javax.management.Notification;
  * with the FPM being monitored.
  * Note: this is different from the JMX notifications sent by the monitored instances.
  * This class is meant to handle any change in the connection state
- * (opening after connection,closing due to errors or due to manual shutdown,...).
+ * (opening after connection, closing due to errors or due to manual shutdown, ...).
  */
 public interface ConnectionEventsListener {
 

@@ -20,7 +20,7 @@ public interface BusinessProcessStatusMonitorMBean extends InstrumentMBean {
 	public String getLastExecutionResult();
 
 	/**
-	 * @return Status of this business process (busy,idle).
+	 * @return Status of this business process (busy, idle).
 	 */
 	public String getStatus();
 

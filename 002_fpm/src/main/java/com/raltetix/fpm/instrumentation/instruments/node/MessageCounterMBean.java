@@ -23,7 +23,7 @@ public interface MessageCounterMBean extends InstrumentMBean {
 	/**
 	 * Get the number of messages sent to each particular destination channel.
 	 * 
-	 * @return A Map object,where the keys are the IDs of the destination nodes and
+	 * @return A Map object, where the keys are the IDs of the destination nodes and
 	 *         the values are
 	 *         objects of the class Integer.
 	 */
