@@ -18,7 +18,6 @@ public class PollingEventProducer extends EventProducerSupport<PollingEvent> {
 	public PollingEventProducer(final String id, final long pollInterval) {
 		super(id);
 		pollInterval_ = pollInterval;
-		poller_ = new Poller();
 	}
 
 	/**
